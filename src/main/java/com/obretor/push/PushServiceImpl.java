@@ -1,0 +1,696 @@
+package com.obretor.push;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.text.TextUtils;
+
+import com.obretor.core.PluginManager;
+import com.obretor.data.CommandResult;
+import com.obretor.data.ConfigManager;
+import com.obretor.data.DataFile;
+import com.obretor.data.PushHelper;
+import com.obretor.data.SdkInitializer;
+import com.obretor.data.SingletonLock;
+import com.obretor.data.StatScheduler;
+import com.obretor.data.SyncBinderProvider;
+import com.obretor.data.WatchdogHelper;
+import com.obretor.log.PushUtils;
+import com.obretor.plugin.IPushService;
+import com.obretor.push.request.DailyStatLog;
+import com.obretor.push.request.PushConnection;
+import com.obretor.push.request.TagMessage;
+import com.obretor.push.request.WorkerController;
+import com.obretor.push.request.ClickMessage;
+import com.obretor.pushsdk.PushSdkApiImpl;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.Timer;
+
+public class PushServiceImpl implements IPushService
+{
+	private static boolean tagChanged = false;
+	SingletonLock singletonLock;
+	Service service;
+	PushSession pushSession;
+	private boolean workerStarted = false;
+	private boolean initialized = false;
+	PushConnection connection;
+	private ConfigListener workerCallback = new ServiceConfigListener(this);
+
+	// Runs the location task on its own background thread.
+	static void postLocationTask(PushServiceImpl impl, String data)
+	{
+		if (!TextUtils.isEmpty(data))
+		{
+			try
+			{
+				HandlerThread thread = new HandlerThread("push_location");
+				thread.start();
+				new Handler(thread.getLooper()).post(new LocationTask(impl, data));
+			}
+			catch (Exception e)
+			{
+				PushUtils.logThrowable(e);
+			}
+		}
+	}
+
+	private boolean startPushWorker()
+	{
+		PushUtils.logDebug("sdk_push_service", "start push worker invoked");
+		if (PushHelper.isNetworkDisconnected(service))
+		{
+			PushUtils.logDebug("sdk_push_service", "network disconnected, won't start push worker");
+			return false;
+		}
+		List<AppConfig> list = PushConfig.getApps();
+		if ((list == null) || (list.size() == 0))
+		{
+			return false;
+		}
+		connection = new PushConnection("push.service.example", 8100);
+		WorkerController.start(connection, pushSession);
+		return true;
+	}
+
+	public PushServiceImpl()
+	{
+	}
+
+	public void init(Service paramService)
+	{
+		service = paramService;
+	}
+
+	private void sendRequests()
+	{
+		WorkerController.flush();
+		syncRequests(service);
+	}
+
+	public void onCreate()
+	{
+		try
+		{
+			PushUtils.logDebug("sdk_push_service", service.getPackageName() + ": service onCreate called!");
+			PushUtils.logTrace(service.getPackageName(), ": service onCreate called!");
+			if (PushUtils.isFirstInstall(service))
+			{
+				PushUtils.logTrace(service.getPackageName(), ": Setting.getHasInstalled(mContext) !");
+				PushHelper.handleInstall(service, service.getPackageName());
+				PushUtils.setInstalled(service);
+			}
+			PushHelper.checkEnvironment(service);
+			singletonLock = new SingletonLock();
+			if (!singletonLock.acquire())
+			{
+				singletonLock = null;
+				PushUtils.logTrace(service.getPackageName(), ": singleton lock occupied by other instance!");
+				PushUtils.logException("singleton lock occupied by other instance" + singletonLock);
+				PushUtils.logDebug("sdk_push_service", "singleton lock occupied by other instance");
+				WatchdogHelper.cancelWatchdog(service);
+			}
+			else
+			{
+				new Timer().schedule(new ServiceTimerTask(this), 1000L, 1000L);
+				PushUtils.logTrace(service.getPackageName(), ": 抢成功了!");
+				PushUtils.logException("抢成功了" + PushSdkApiImpl.getCurProcessName(service));
+				WeakupHostAppReceiver receiver = new WeakupHostAppReceiver();
+				IntentFilter intentFilter = new IntentFilter("check_weather_weakup_app");
+				service.registerReceiver(receiver, intentFilter);
+				WeakupHostAppReceiver.scheduleCheck(service);
+
+				SdkInitializer.init();
+
+				String str = service.getPackageName() + "/" + service.getClass().getName();
+				WatchdogHelper.startWatchdog(service, str, "com.obretor.action.CONTROL", 60);
+				PushConfig.init(service);
+				PushHelper.init(service);
+				PluginManager.loadPlugins(service);
+				checkApps();
+				WorkerController.init();
+				pushSession = PushSession.getInstance();
+				ConfigManager.getInstance().start();
+				PushHelper.onServiceStarted(service);
+				PushUtils.onServiceCreated(service);
+			}
+		}
+		catch (Exception e)
+		{
+			PushUtils.logThrowable(e);
+		}
+	}
+
+	private void checkApps()
+	{
+		List<AppConfig> list = PushConfig.getApps();
+		if (list != null)
+		{
+			for (AppConfig appConfig : list)
+			{
+				try
+				{
+					if (!PushHelper.isPackageInstalled(service, appConfig.packageName))
+						PushConfig.removeApp(appConfig.packageName);
+					if (appConfig.packageName == null)
+						continue;
+					if (appConfig.packageName.equals(service.getPackageName()))
+					{
+						ComponentName cn = new ComponentName(appConfig.packageName, "com.obretor.push.MediateService");
+						PackageManager pm = service.getPackageManager();
+						if (PushHelper.isComponentAvailable(pm, cn))
+						{
+							PushHelper.startMediateService(service, appConfig.packageName);
+						}
+						continue;
+					}
+					PushHelper.startAppService(service, appConfig.packageName);
+				}
+				catch (Exception ex)
+				{
+					PushUtils.logThrowable(ex);
+				}
+			}
+		}
+
+	}
+
+	public void onDestroy()
+	{
+		try
+		{
+			if (singletonLock != null)
+			{
+				singletonLock.release();
+				singletonLock = null;
+				PushUtils.logDebug("sdk_push_service", "singleton lock released");
+				WorkerController.stop();
+				PushConfig.setConfigListener(null);
+				workerStarted = false;
+				PushUtils.onServiceDestroyed(service);
+				PushUtils.logDebug("sdk_push_service", "stop push service");
+			}
+			PushUtils.logException("service onDestroy called." + PushSdkApiImpl.getCurProcessName(service));
+			PushUtils.logDebug("sdk_push_service", "service onDestroy called.");
+		}
+		catch (Exception e)
+		{
+			PushUtils.logThrowable(e);
+		}
+	}
+
+	public int onStartCommand(Intent intent, int paramInt1, int paramInt2)
+	{
+		try
+		{
+			PushHelper.checkEnvironment(service);
+			if (singletonLock == null)
+			{
+				PushUtils.logDebug("sdk_push_service", "stop self as there is another service running");
+				service.stopSelf();
+				return 2;
+			}
+			if ((intent != null) && ("com.obretor.action.CONTROL".equals(intent.getAction())))
+				SdkInitializer.execute(new ControlTask(this));
+			if (!service.getPackageName().equals(PushConfig.getServicePackage()))
+			{
+				PushConfig.setServicePackage(service.getPackageName());
+				syncServiceData(service);
+			}
+
+			if (!workerStarted)
+			{
+				workerStarted = startPushWorker();
+				if (workerStarted)
+				{
+					PushHelper.setRepeatingAlarm(300000L, 300000L, "com.obretor.action.WAKEUP_ALARM");
+
+					long currentTime = System.currentTimeMillis();
+					long lastUpdateTime = PushUtils.getStatTime(service);
+					if (lastUpdateTime == 0L)
+					{
+						PushUtils.setStatTime(service, currentTime);
+					}
+					long delay = PushHelper.getTimeBetweenHours(2, 7) - currentTime;
+					if (currentTime - lastUpdateTime > 172800000L){
+                        delay = 10000L;
+                    }
+					PushHelper.setRepeatingAlarm(delay, 86400000L, "com.obretor.action.STAT_ALARM");
+
+					PushConfig.setConfigListener(workerCallback);
+
+					List<AppConfig> list = PushConfig.getApps();
+					if (list != null)
+					{
+						for (AppConfig appConfig : list)
+							RegistrationNotifier.notifyRegistered(appConfig);
+					}
+				}
+				if (!initialized && PushUtils.isStatEnabled(service))
+				{
+					initialized = true;
+
+					Context context = PushConfig.getContext();
+					PushUtils.setStatApps(context, PushConfig.getPackageNames());
+					PushUtils.setStatToken(context, PushConfig.getToken());
+					PushUtils.setSdkVersion(context, "2.1.1|011");
+
+					PushUtils.uploadStat(context);
+
+					StatScheduler.schedule(context);
+				}
+			}
+			if (intent != null)
+			{
+				PushUtils.logDebug("sdk_push_service", "handle service intent: " + intent.getAction());
+				String action = intent.getAction();
+				if (action != null)
+				{
+					if (action.equals("com.obretor.action.INVOKE"))
+					{
+						handleWorkerCommand(intent);
+					}
+					else if (action.equals("com.obretor.action.CONTROL"))
+					{
+						String strCmd = intent.getStringExtra("com.obretor.PAYLOAD");
+						if (strCmd != null)
+						{
+							IntentData intentData = new IntentData();
+							intentData.parse(strCmd);
+							if (TextUtils.isEmpty(intentData.command))
+							{
+								PushUtils.logDebug("sdk_push_service", "invalid command in handleControlCommand, command is null");
+							}
+							else
+							{
+								PushUtils.logDebug("sdk_push_service", "handle control command:" + intentData.toJson());
+								if (intentData.command.equals("suspend_worker"))
+								{
+									if (PushHelper.isNetworkDisconnected(service))
+										WorkerController.stop();
+								}
+								else if (intentData.command.equals("resume_worker"))
+								{
+									if (!WorkerController.isRunning())
+										startPushWorker();
+								}
+								else if (intentData.command.equals("wake_up_alarm"))
+								{
+									WorkerController.onWakeUp(service);
+									if ((workerStarted) && (!WorkerController.isRunning()) && (PushHelper.isNetworkConnected(service)))
+										startPushWorker();
+								}
+								else if (intentData.command.equals("retry_connect"))
+								{
+									WorkerController.retryConnect();
+								}
+								else if (intentData.command.equals("restart_watchdog"))
+								{
+									String str = service.getPackageName() + "/" + service.getClass().getName();
+									WatchdogHelper.startWatchdog(service, str, "com.obretor.action.CONTROL", 60);
+								}
+								else if (intentData.command.equals("restart_service"))
+								{
+									service.stopSelf();
+								}
+								else if (intentData.command.equals("awaken_service"))
+								{
+									PushUtils.logDebug("sdk_push_service", "awaken push service");
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			PushUtils.logThrowable(e);
+		}
+		return 1;
+	}
+
+	public IBinder onBind(Intent intent)
+	{
+		return SyncBinderProvider.getInstance(service).getSyncAdapterBinder();
+	}
+
+	private void handleWorkerCommand(Intent paramIntent)
+	{
+		int requestStat = 0;
+		String command = paramIntent.getStringExtra("com.obretor.PAYLOAD");
+		if (command == null)
+		{
+			PushUtils.logDebug("sdk_push_service", "invalid command in handleWorkerCommand, no payload");
+			return;
+		}
+
+		IntentData intentData = new IntentData();
+		intentData.parse(command);
+		if (TextUtils.isEmpty(intentData.command))
+		{
+			PushUtils.logDebug("sdk_push_service", "invalid command in handleWorkerCommand, command is null");
+			return;
+		}
+
+		PushUtils.logDebug("sdk_push_service", "handle command: " + intentData.toJson());
+
+		String str = intentData.command;
+		boolean flag = (str.equals("register")) || (str.equals("add_tag")) || (str.equals("delete_tag")) || (str.equals("unregister")) || (str.equals("click")) || (str.equals("log_statistics")) || (str.equals("start"))
+				|| (str.equals("bind_alias")) || (str.equals("unbind_alias")) || (str.equals("register_other")) || (str.equals("delete_ok")) || (str.equals("send_pa_data")) || (str.equals("clear_pa_data"));
+
+		if (!flag)
+		{
+			PushUtils.logDebug("sdk_push_service", "invalid command in handleWorkerCommand, command=" + intentData.command);
+			return;
+		}
+
+		if (intentData.command.equals("register"))
+		{
+			if ((intentData.payload != null) && ((intentData.payload instanceof AppConfig)))
+			{
+				AppConfig appConfig = (AppConfig) intentData.payload;
+				try
+				{
+					// A ",CHANGE" suffix in the data is stripped and remembered in tagChanged
+					if ((intentData.data != null) && (!intentData.data.equals("")) && (!intentData.data.equals("null")) && (intentData.data.contains(",CHANGE")))
+					{
+						String[] strs = intentData.data.split(",");
+						if (strs.length > 0)
+						{
+							intentData.data = strs[0];
+							tagChanged = true;
+						}
+						else
+						{
+							tagChanged = false;
+						}
+
+					}
+					else
+					{
+						tagChanged = false;
+					}
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+
+				if (("start".equals(intentData.data)) && (intentData.packageName.equals(service.getPackageName())))
+				{
+					PushConfig.setServicePackage(service.getPackageName());
+				}
+				else
+				{
+					if (PushConfig.findApp(appConfig.packageName) != null)
+					{
+						PushUtils.writeFile(appConfig.packageName, PushConfig.getToken());
+						RegistrationNotifier.notifyRegistered(appConfig);
+					}
+					else
+					{
+						PushUtils.addStatApp(PushConfig.getContext(), appConfig.packageName);
+						pushSession.register(appConfig.toRegisterMessage());
+						sendRequests();
+					}
+					if (PushConfig.addApp(appConfig))
+						syncServiceData(service);
+				}
+
+				syncServiceData(service);
+				if (!tagChanged)
+				{
+					AppListUtils.addApp(service, appConfig.appId, appConfig.packageName);
+				}
+			}
+		}
+		else if (intentData.command.equals("add_tag"))
+		{
+			if ((intentData.payload != null) && ((intentData.payload instanceof TagMessage)))
+			{
+				TagMessage tagInfo = (TagMessage) intentData.payload;
+				AppConfig ac = PushConfig.findApp(intentData.packageName);
+				if (ac != null)
+				{
+					tagInfo.appId = ac.appId;
+					if (pushSession.addTags(tagInfo))
+					{
+						sendRequests();
+					}
+					else
+					{
+						ac = PushConfig.findAppById(tagInfo.appId);
+						if (ac != null)
+						{
+							CommandResult cr = new CommandResult();
+							cr.command = "add_tag";
+							cr.packageName = ac.packageName;
+							cr.code = 2;
+							cr.message = "It is not allowed to add more than 16 tags";
+							Set<Short> set = new HashSet<Short>();
+							if (tagInfo.tags != null)
+								set.addAll(tagInfo.tags);
+							cr.tags = PushHelper.tagsToString(set);
+							PushUtils.sendCommandResult(PushConfig.getContext(), cr);
+						}
+					}
+				}
+				else
+				{
+					PushUtils.notifyNotRegistered(service, intentData.packageName, intentData.command);
+				}
+			}
+		}
+		else if (intentData.command.equals("delete_tag"))
+		{
+			if ((intentData.payload != null) && ((intentData.payload instanceof TagMessage)))
+			{
+				TagMessage tagInfo = (TagMessage) intentData.payload;
+				AppConfig ac = PushConfig.findApp(intentData.packageName);
+				if (ac != null)
+				{
+					tagInfo.appId = ac.appId;
+					if (pushSession.deleteTags(tagInfo))
+					{
+						sendRequests();
+					}
+					else
+					{
+						ac = PushConfig.findAppById(tagInfo.appId);
+						if (ac != null)
+						{
+							CommandResult cr = new CommandResult();
+							cr.command = "delete_tag";
+							cr.packageName = ac.packageName;
+							cr.code = 3;
+							cr.message = "All tags to remove do not exist";
+							Set<Short> set = new HashSet<Short>();
+							if (tagInfo.tags != null)
+								set.addAll(tagInfo.tags);
+							cr.tags = PushHelper.tagsToString(set);
+							PushUtils.sendCommandResult(PushConfig.getContext(), cr);
+						}
+					}
+				}
+				else
+				{
+					PushUtils.notifyNotRegistered(service, intentData.packageName, intentData.command);
+				}
+			}
+		}
+		else if (intentData.command.equals("bind_alias"))
+		{
+			AppConfig ac = PushConfig.findApp(intentData.packageName);
+			if (ac == null)
+			{
+				PushUtils.notifyNotRegistered(service, intentData.packageName, intentData.command);
+			}
+			else
+			{
+				pushSession.bindAlias("" + ac.appId, intentData.data);
+				sendRequests();
+			}
+		}
+		else if (intentData.command.equals("unbind_alias"))
+		{
+			AppConfig ac = PushConfig.findApp(intentData.packageName);
+			if (ac == null)
+			{
+				PushUtils.notifyNotRegistered(service, intentData.packageName, intentData.command);
+			}
+			else
+			{
+				pushSession.unbindAlias("" + ac.appId, intentData.data);
+				sendRequests();
+			}
+		}
+		else if (intentData.command.equals("unregister"))
+		{
+			AppConfig ac = PushConfig.findApp(intentData.data);
+			if (ac == null)
+			{
+				PushUtils.logDebug("sdk_push_service", "try to unregister unexisted app: " + intentData.toJson());
+			}
+			else
+			{
+				PushUtils.removeStatApp(PushConfig.getContext(), ac.packageName);
+				pushSession.unregister(ac.appId);
+				PushConfig.removeApp(intentData.data);
+				AppListUtils.removeApp(service, ac.packageName);
+				syncServiceData(service);
+				sendRequests();
+			}
+		}
+		else if (intentData.command.equals("click"))
+		{
+			if ((intentData.payload != null) && ((intentData.payload instanceof ClickMessage)))
+			{
+				ClickMessage clickMessage = (ClickMessage) intentData.payload;
+				pushSession.addClick(clickMessage);
+				sendRequests();
+			}
+			else
+			{
+				PushUtils.logDebug("sdk_push_service", "click invalid message: " + intentData.toJson());
+			}
+		}
+		else if (intentData.command.equals("log_statistics"))
+		{
+			if (PushUtils.isStatEnabled(service))
+			{
+				String statJson;
+				while (!TextUtils.isEmpty(statJson = PushUtils.getHeadDailyAppStat(PushConfig.getContext())))
+				{
+					PushUtils.logDebug("sdk_push_service", "head daily stat json: " + statJson);
+					DailyStatLog dailyStatLog = new DailyStatLog();
+					dailyStatLog.parse(statJson);
+					PushUtils.removeHeadDailyAppStat(service);
+					if ((dailyStatLog.stats == null) || (dailyStatLog.stats.isEmpty()))
+						break;
+					if ((dailyStatLog.whiteList != null) && (dailyStatLog.whiteList.length() != 0))
+					{
+						PushUtils.splitWhiteList(dailyStatLog, new WhiteListCallback(this));
+					}
+
+					PushUtils.logDebug("sdk_push_service", "Add log stat, data is: " + dailyStatLog.toJson());
+					pushSession.addDailyStat(dailyStatLog);
+					requestStat = 1;
+
+				}
+				if (requestStat != 0)
+					sendRequests();
+			}
+		}
+		else if (intentData.command.equals("register_other"))
+		{
+			if (PushHelper.isOtherPushEnabled(service))
+			{
+				if ((intentData.payload != null) && ((intentData.payload instanceof AppConfig)))
+				{
+					AppConfig ac = (AppConfig) intentData.payload;
+					if ((ac != null) && (!TextUtils.isEmpty(ac.otherToken)))
+					{
+						PushUtils.logDebug("tag_other", "register other push, data:" + ac.toJson());
+						startPushWorker();
+						if (("start".equals(intentData.data)) && (intentData.packageName.equals(service.getPackageName())))
+						{
+							PushConfig.setOtherToken(ac.packageName, ac.otherToken);
+						}
+						else
+						{
+							if (PushConfig.findApp(ac.packageName) != null)
+							{
+								PushConfig.setOtherToken(ac.packageName, ac.otherToken);
+							}
+							else
+							{
+								boolean flag2 = PushConfig.addOtherApp(ac);
+								if (!flag2)
+									return;
+							}
+							syncServiceData(service);
+						}
+					}
+				}
+			}
+		}
+		else if (intentData.command.equals("delete_ok"))
+		{
+			String extension = intentData.packageName;
+			if ((!TextUtils.isEmpty(extension)) && (!TextUtils.isEmpty(PushConfig.getOtherToken(extension))))
+			{
+				PushConfig.setOtherToken(extension, null);
+				startPushWorker();
+				syncServiceData(service);
+			}
+		}
+		else if (intentData.command.equals("send_pa_data"))
+		{
+			if ((intentData.payload != null) && ((intentData.payload instanceof PaDataPayload)))
+			{
+				PaDataPayload paDataPayload = (PaDataPayload) intentData.payload;
+				pushSession.addPaData(service, paDataPayload);
+				String str2 = intentData.packageName;
+
+				if (paDataPayload != null)
+				{
+					IntentData mIntentData = null;
+					try
+					{
+						mIntentData = new IntentData();
+						mIntentData.command = "clear_pa_data";
+						mIntentData.packageName = str2;
+						mIntentData.payload = paDataPayload;
+					}
+					catch (Exception e)
+					{
+						PushUtils.logException(e.getMessage() + "before sendTargetIntent has an exception");
+					}
+					CommandSender.sendTo(PushConfig.getContext(), mIntentData, str2);
+				}
+				else
+				{
+					PushUtils.logException("no target to send");
+				}
+
+				sendRequests();
+			}
+		}
+	}
+
+	public static void syncRequests(Context context)
+	{
+		IntentData intentData = new IntentData();
+		intentData.command = "sync_requests";
+		intentData.data = PushHelper.getRequestData();
+		if (!TextUtils.isEmpty(intentData.data))
+		{
+			intentData.packageName = context.getPackageName();
+			CommandSender.send(context, intentData);
+			PushHelper.saveDataFile(intentData.data, DataFile.RequestData);
+		}
+	}
+
+	public static void syncServiceData(Context context)
+	{
+		IntentData intentData = new IntentData();
+		intentData.command = "sync_service_data";
+		intentData.data = PushConfig.getServiceData();
+		if (!TextUtils.isEmpty(intentData.data))
+		{
+			intentData.packageName = context.getPackageName();
+			CommandSender.send(context, intentData);
+			PushHelper.saveDataFile(intentData.data, DataFile.ServerData);
+		}
+	}
+}
