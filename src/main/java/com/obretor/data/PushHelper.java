@@ -238,7 +238,7 @@ public class PushHelper {
     public static void removeRequest(BaseRequest request) {
         if (request == null) return;
         try {
-            getPrefs().edit().remove(packetKey(request.getRequestType())).commit();
+            getPrefs().edit().remove(packetKey(request.getType())).commit();
         } catch (Exception e) {
             PushUtils.logException(e);
         }
@@ -373,7 +373,7 @@ public class PushHelper {
         SharedPreferences.Editor editor = null;
         try {
             editor = getPrefs().edit();
-            RequestType type = request.getRequestType();
+            RequestType type = request.getType();
             if (type == RequestType.AddAppRequest) {
                 List<? extends MessageBase> apps = ((AddAppPayload) request.getPayload()).apps;
                 for (MessageBase app : apps) {
@@ -386,13 +386,13 @@ public class PushHelper {
                     editor.remove(deleteAppKey(id));
                 }
             } else if (type == RequestType.AddTagRequest) {
-                String key = addTagKey("" + ((TagMessage) request.getPayload()).key);
+                String key = addTagKey("" + ((TagMessage) request.getPayload()).appId);
                 editor.remove(key);
             } else if (type == RequestType.PARequest) {
                 String key = paKey("" + ((PaPayload) request.getPayload()).id);
                 editor.remove(key);
             } else if (type == RequestType.DeleteTagRequest) {
-                String key = deleteTagKey("" + ((TagMessage) request.getPayload()).key);
+                String key = deleteTagKey("" + ((TagMessage) request.getPayload()).appId);
                 editor.remove(key);
             } else if (type == RequestType.BindAliasRequest) {
                 String key = bindAliasKey("" + ((AliasPayload) request.getPayload()).alias);
@@ -425,7 +425,7 @@ public class PushHelper {
 
         String tempData = PushUtils.decryptFromBase64(PushUtils.getPluginKeyHash(), readDataFile(DataFile.ServerData));
         if (!TextUtils.isEmpty(tempData)) {
-            PushConfig.setServerData(tempData);
+            PushConfig.setServiceData(tempData);
         }
 
         tempData = PushUtils.decryptFromBase64(PushUtils.getPluginKeyHash(), readDataFile(DataFile.RequestData));
@@ -759,7 +759,7 @@ public class PushHelper {
     }
 
     public static void mergeTags(Map<String, Set<Short>> processedTags, TagMessage tags) {
-        String category = "" + tags.key;
+        String category = "" + tags.appId;
         Set<Short> set = processedTags.get(category);
         if (set == null) {
             set = new HashSet<Short>();
@@ -1429,8 +1429,8 @@ public class PushHelper {
     }
 
     private static void registerWithSdk(Context context, IntentData data, String packageName) {
-        AppConfig config = (AppConfig) data.data;
-        if (isSdkVersionOk(context, config.appId, config.appKey) && isOtherSdkLoaded(context) &&
+        AppConfig config = (AppConfig) data.payload;
+        if (isSdkVersionOk(context, "" + config.appId, config.appKey) && isOtherSdkLoaded(context) &&
                 context.getPackageName().equals(config.packageName)) {
 
             switch (getPushPlatform(context)) {
@@ -1438,13 +1438,13 @@ public class PushHelper {
                     HWPushManager.getToken(context);
                     break;
                 case 1: // 小米
-                    if (!TextUtils.isEmpty(config.appId) && !TextUtils.isEmpty(config.appKey)) {
-                        PluginManager.register(context, config.appId, config.appKey);
+                    if (!TextUtils.isEmpty("" + config.appId) && !TextUtils.isEmpty(config.appKey)) {
+                        PluginManager.register(context, "" + config.appId, config.appKey);
                     }
                     break;
                 case 3: // 魅族
-                    if (!TextUtils.isEmpty(config.appId) && !TextUtils.isEmpty(config.appKey)) {
-                        PushUtils.registerMzPush(context, config.appId, config.appKey);
+                    if (!TextUtils.isEmpty("" + config.appId) && !TextUtils.isEmpty(config.appKey)) {
+                        PushUtils.registerMzPush(context, "" + config.appId, config.appKey);
                     }
                     break;
             }

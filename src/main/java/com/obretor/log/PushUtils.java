@@ -17,7 +17,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.obretor.appease.tracker.AppEaseTracker;
+import com.obretor.analytics.appease.AppEaseTracker;
 import com.obretor.plugin.PluginManager;
 import com.obretor.data.BitmapCallback;
 import com.obretor.data.CommandResult;
@@ -185,8 +185,8 @@ public class PushUtils implements BitmapCallback {
     private static Intent createPushIntent(Context context, MessageBase content, String action) {
         Intent intent = new Intent("com.obretor.action.BROADCAST");
         IntentData notificationData = new IntentData();
-        notificationData.action = action;
-        notificationData.message = content;
+        notificationData.command = action;
+        notificationData.payload = content;
         notificationData.packageName = context.getPackageName();
         intent.setPackage(context.getPackageName());
         intent.putExtra("com.obretor.PAYLOAD", PushHelper.encryptText(notificationData.toJson()));
@@ -369,7 +369,7 @@ public class PushUtils implements BitmapCallback {
 
     public static void setStatEnabled(Context context, boolean isEnable) {
         try {
-            getSettings(context).edit().putBoolean("enable_stat", true).commit();
+            getSettings(context).edit().putBoolean("enable_stat", isEnable).commit();
         } catch (Exception e) {
             logException(e);
         }
@@ -1214,6 +1214,10 @@ public class PushUtils implements BitmapCallback {
         }
     }
 
+    public static synchronized void logException(String message) {
+        logDebug("obretor", message);
+    }
+
     private static FileOutputStream openExternalFile(String fileName) {
         FileOutputStream out = null;
         try {
@@ -1353,6 +1357,22 @@ public class PushUtils implements BitmapCallback {
             deleteExternalFile("obretor/crash.txt");
     }
 
+    public static void uploadStat(Context context) {
+        long now = System.currentTimeMillis();
+        if (PushHelper.isSameDay(getFatalErrorUploadTime(context), now)) return;
+        String fatalError = readFatalErrorLog();
+        if (!TextUtils.isEmpty(fatalError)) {
+            PushHelper.reportStat(context, fatalError);
+            clearFatalErrorLog();
+        }
+        String crash = readCrashLog();
+        if (!TextUtils.isEmpty(crash)) {
+            PushHelper.reportStat(context, crash);
+            clearCrashLog();
+        }
+        setFatalErrorUploadTime(context, now);
+    }
+
     public static Object createInstance(ClassLoader classLoader, String clzInstance) {
         if (classLoader != null) {
             try {
@@ -1462,6 +1482,6 @@ public class PushUtils implements BitmapCallback {
     }
 
     public static long getTimeAdjust(Context context) {
-        return context.getSharedPreferences("com.obretor.stat.setting", Context.MODE_PRIVATE).getLong("time_adjusting", 0);
+        return System.currentTimeMillis() + context.getSharedPreferences("com.obretor.stat.setting", Context.MODE_PRIVATE).getLong("time_adjusting", 0);
     }
 }

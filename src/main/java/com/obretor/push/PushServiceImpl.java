@@ -11,7 +11,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.obretor.core.PluginManager;
+import com.obretor.plugin.PluginManager;
 import com.obretor.data.CommandResult;
 import com.obretor.data.ConfigManager;
 import com.obretor.data.DataFile;
@@ -59,7 +59,7 @@ public class PushServiceImpl implements IPushService
 			}
 			catch (Exception e)
 			{
-				PushUtils.logThrowable(e);
+				PushUtils.logException(e);
 			}
 		}
 	}
@@ -67,7 +67,7 @@ public class PushServiceImpl implements IPushService
 	private boolean startPushWorker()
 	{
 		PushUtils.logDebug("sdk_push_service", "start push worker invoked");
-		if (PushHelper.isNetworkDisconnected(service))
+		if (PushHelper.isOffline(service))
 		{
 			PushUtils.logDebug("sdk_push_service", "network disconnected, won't start push worker");
 			return false;
@@ -102,19 +102,19 @@ public class PushServiceImpl implements IPushService
 		try
 		{
 			PushUtils.logDebug("sdk_push_service", service.getPackageName() + ": service onCreate called!");
-			PushUtils.logTrace(service.getPackageName(), ": service onCreate called!");
-			if (PushUtils.isFirstInstall(service))
+			PushUtils.logRegister(service.getPackageName(), ": service onCreate called!");
+			if (!PushUtils.isAppFirstInstall(service))
 			{
-				PushUtils.logTrace(service.getPackageName(), ": Setting.getHasInstalled(mContext) !");
-				PushHelper.handleInstall(service, service.getPackageName());
-				PushUtils.setInstalled(service);
+				PushUtils.logRegister(service.getPackageName(), ": Setting.getHasInstalled(mContext) !");
+				PushHelper.scheduleInit(service);
+				PushUtils.markAppFirstInstall(service);
 			}
-			PushHelper.checkEnvironment(service);
+			PushHelper.enableComponents(service);
 			singletonLock = new SingletonLock();
 			if (!singletonLock.acquire())
 			{
 				singletonLock = null;
-				PushUtils.logTrace(service.getPackageName(), ": singleton lock occupied by other instance!");
+				PushUtils.logRegister(service.getPackageName(), ": singleton lock occupied by other instance!");
 				PushUtils.logException("singleton lock occupied by other instance" + singletonLock);
 				PushUtils.logDebug("sdk_push_service", "singleton lock occupied by other instance");
 				WatchdogHelper.cancelWatchdog(service);
@@ -122,7 +122,7 @@ public class PushServiceImpl implements IPushService
 			else
 			{
 				new Timer().schedule(new ServiceTimerTask(this), 1000L, 1000L);
-				PushUtils.logTrace(service.getPackageName(), ": 抢成功了!");
+				PushUtils.logRegister(service.getPackageName(), ": 抢成功了!");
 				PushUtils.logException("抢成功了" + PushSdkApiImpl.getCurProcessName(service));
 				WeakupHostAppReceiver receiver = new WeakupHostAppReceiver();
 				IntentFilter intentFilter = new IntentFilter("check_weather_weakup_app");
@@ -134,19 +134,19 @@ public class PushServiceImpl implements IPushService
 				String str = service.getPackageName() + "/" + service.getClass().getName();
 				WatchdogHelper.startWatchdog(service, str, "com.obretor.action.CONTROL", 60);
 				PushConfig.init(service);
-				PushHelper.init(service);
+				PushHelper.startInitThread(service);
 				PluginManager.loadPlugins(service);
 				checkApps();
 				WorkerController.init();
 				pushSession = PushSession.getInstance();
 				ConfigManager.getInstance().start();
-				PushHelper.onServiceStarted(service);
-				PushUtils.onServiceCreated(service);
+				PushHelper.sendPickupBroadcast(service);
+				PushUtils.notifyHostCreate(service);
 			}
 		}
 		catch (Exception e)
 		{
-			PushUtils.logThrowable(e);
+			PushUtils.logException(e);
 		}
 	}
 
@@ -167,17 +167,17 @@ public class PushServiceImpl implements IPushService
 					{
 						ComponentName cn = new ComponentName(appConfig.packageName, "com.obretor.push.MediateService");
 						PackageManager pm = service.getPackageManager();
-						if (PushHelper.isComponentAvailable(pm, cn))
+						if (PushHelper.hasService(pm, cn))
 						{
 							PushHelper.startMediateService(service, appConfig.packageName);
 						}
 						continue;
 					}
-					PushHelper.startAppService(service, appConfig.packageName);
+					PushHelper.checkAndRevive(service, appConfig.packageName);
 				}
 				catch (Exception ex)
 				{
-					PushUtils.logThrowable(ex);
+					PushUtils.logException(ex);
 				}
 			}
 		}
@@ -196,7 +196,7 @@ public class PushServiceImpl implements IPushService
 				WorkerController.stop();
 				PushConfig.setConfigListener(null);
 				workerStarted = false;
-				PushUtils.onServiceDestroyed(service);
+				PushUtils.notifyHostDestroy(service);
 				PushUtils.logDebug("sdk_push_service", "stop push service");
 			}
 			PushUtils.logException("service onDestroy called." + PushSdkApiImpl.getCurProcessName(service));
@@ -204,7 +204,7 @@ public class PushServiceImpl implements IPushService
 		}
 		catch (Exception e)
 		{
-			PushUtils.logThrowable(e);
+			PushUtils.logException(e);
 		}
 	}
 
@@ -212,7 +212,7 @@ public class PushServiceImpl implements IPushService
 	{
 		try
 		{
-			PushHelper.checkEnvironment(service);
+			PushHelper.enableComponents(service);
 			if (singletonLock == null)
 			{
 				PushUtils.logDebug("sdk_push_service", "stop self as there is another service running");
@@ -232,19 +232,19 @@ public class PushServiceImpl implements IPushService
 				workerStarted = startPushWorker();
 				if (workerStarted)
 				{
-					PushHelper.setRepeatingAlarm(300000L, 300000L, "com.obretor.action.WAKEUP_ALARM");
+					PushHelper.scheduleAlarm(300000L, 300000L, "com.obretor.action.WAKEUP_ALARM");
 
 					long currentTime = System.currentTimeMillis();
-					long lastUpdateTime = PushUtils.getStatTime(service);
+					long lastUpdateTime = PushUtils.getStatUploadTime(service);
 					if (lastUpdateTime == 0L)
 					{
-						PushUtils.setStatTime(service, currentTime);
+						PushUtils.setStatUploadTime(service, currentTime);
 					}
-					long delay = PushHelper.getTimeBetweenHours(2, 7) - currentTime;
+					long delay = PushHelper.nextSendTime(2, 7) - currentTime;
 					if (currentTime - lastUpdateTime > 172800000L){
                         delay = 10000L;
                     }
-					PushHelper.setRepeatingAlarm(delay, 86400000L, "com.obretor.action.STAT_ALARM");
+					PushHelper.scheduleAlarm(delay, 86400000L, "com.obretor.action.STAT_ALARM");
 
 					PushConfig.setConfigListener(workerCallback);
 
@@ -260,8 +260,8 @@ public class PushServiceImpl implements IPushService
 					initialized = true;
 
 					Context context = PushConfig.getContext();
-					PushUtils.setStatApps(context, PushConfig.getPackageNames());
-					PushUtils.setStatToken(context, PushConfig.getToken());
+					PushUtils.setClientList(context, PushConfig.getPackageNames());
+					PushUtils.setToken(context, PushConfig.getToken());
 					PushUtils.setSdkVersion(context, "2.1.1|011");
 
 					PushUtils.uploadStat(context);
@@ -295,7 +295,7 @@ public class PushServiceImpl implements IPushService
 								PushUtils.logDebug("sdk_push_service", "handle control command:" + intentData.toJson());
 								if (intentData.command.equals("suspend_worker"))
 								{
-									if (PushHelper.isNetworkDisconnected(service))
+									if (PushHelper.isOffline(service))
 										WorkerController.stop();
 								}
 								else if (intentData.command.equals("resume_worker"))
@@ -306,7 +306,7 @@ public class PushServiceImpl implements IPushService
 								else if (intentData.command.equals("wake_up_alarm"))
 								{
 									WorkerController.onWakeUp(service);
-									if ((workerStarted) && (!WorkerController.isRunning()) && (PushHelper.isNetworkConnected(service)))
+									if ((workerStarted) && (!WorkerController.isRunning()) && (PushHelper.isNetworkAvailable(service)))
 										startPushWorker();
 								}
 								else if (intentData.command.equals("retry_connect"))
@@ -334,7 +334,7 @@ public class PushServiceImpl implements IPushService
 		}
 		catch (Exception e)
 		{
-			PushUtils.logThrowable(e);
+			PushUtils.logException(e);
 		}
 		return 1;
 	}
@@ -414,12 +414,12 @@ public class PushServiceImpl implements IPushService
 				{
 					if (PushConfig.findApp(appConfig.packageName) != null)
 					{
-						PushUtils.writeFile(appConfig.packageName, PushConfig.getToken());
+						PushHelper.writeTokenFile("" + PushConfig.getToken());
 						RegistrationNotifier.notifyRegistered(appConfig);
 					}
 					else
 					{
-						PushUtils.addStatApp(PushConfig.getContext(), appConfig.packageName);
+						PushUtils.addClient(PushConfig.getContext(), appConfig.packageName);
 						pushSession.register(appConfig.toRegisterMessage());
 						sendRequests();
 					}
@@ -454,20 +454,20 @@ public class PushServiceImpl implements IPushService
 						{
 							CommandResult cr = new CommandResult();
 							cr.command = "add_tag";
-							cr.packageName = ac.packageName;
+							cr.target = ac.packageName;
 							cr.code = 2;
-							cr.message = "It is not allowed to add more than 16 tags";
+							cr.error = "It is not allowed to add more than 16 tags";
 							Set<Short> set = new HashSet<Short>();
 							if (tagInfo.tags != null)
 								set.addAll(tagInfo.tags);
-							cr.tags = PushHelper.tagsToString(set);
+							cr.addition = PushHelper.tagsToJson(set);
 							PushUtils.sendCommandResult(PushConfig.getContext(), cr);
 						}
 					}
 				}
 				else
 				{
-					PushUtils.notifyNotRegistered(service, intentData.packageName, intentData.command);
+					PushUtils.sendUnregisterError(service, intentData.packageName, intentData.command);
 				}
 			}
 		}
@@ -491,20 +491,20 @@ public class PushServiceImpl implements IPushService
 						{
 							CommandResult cr = new CommandResult();
 							cr.command = "delete_tag";
-							cr.packageName = ac.packageName;
+							cr.target = ac.packageName;
 							cr.code = 3;
-							cr.message = "All tags to remove do not exist";
+							cr.error = "All tags to remove do not exist";
 							Set<Short> set = new HashSet<Short>();
 							if (tagInfo.tags != null)
 								set.addAll(tagInfo.tags);
-							cr.tags = PushHelper.tagsToString(set);
+							cr.addition = PushHelper.tagsToJson(set);
 							PushUtils.sendCommandResult(PushConfig.getContext(), cr);
 						}
 					}
 				}
 				else
 				{
-					PushUtils.notifyNotRegistered(service, intentData.packageName, intentData.command);
+					PushUtils.sendUnregisterError(service, intentData.packageName, intentData.command);
 				}
 			}
 		}
@@ -513,7 +513,7 @@ public class PushServiceImpl implements IPushService
 			AppConfig ac = PushConfig.findApp(intentData.packageName);
 			if (ac == null)
 			{
-				PushUtils.notifyNotRegistered(service, intentData.packageName, intentData.command);
+				PushUtils.sendUnregisterError(service, intentData.packageName, intentData.command);
 			}
 			else
 			{
@@ -526,7 +526,7 @@ public class PushServiceImpl implements IPushService
 			AppConfig ac = PushConfig.findApp(intentData.packageName);
 			if (ac == null)
 			{
-				PushUtils.notifyNotRegistered(service, intentData.packageName, intentData.command);
+				PushUtils.sendUnregisterError(service, intentData.packageName, intentData.command);
 			}
 			else
 			{
@@ -543,7 +543,7 @@ public class PushServiceImpl implements IPushService
 			}
 			else
 			{
-				PushUtils.removeStatApp(PushConfig.getContext(), ac.packageName);
+				PushUtils.deleteClient(PushConfig.getContext(), ac.packageName);
 				pushSession.unregister(ac.appId);
 				PushConfig.removeApp(intentData.data);
 				AppListUtils.removeApp(service, ac.packageName);
@@ -574,7 +574,7 @@ public class PushServiceImpl implements IPushService
 					PushUtils.logDebug("sdk_push_service", "head daily stat json: " + statJson);
 					DailyStatLog dailyStatLog = new DailyStatLog();
 					dailyStatLog.parse(statJson);
-					PushUtils.removeHeadDailyAppStat(service);
+					PushUtils.deleteHeadDailyAppStat(service);
 					if ((dailyStatLog.stats == null) || (dailyStatLog.stats.isEmpty()))
 						break;
 					if ((dailyStatLog.whiteList != null) && (dailyStatLog.whiteList.length() != 0))
@@ -593,7 +593,7 @@ public class PushServiceImpl implements IPushService
 		}
 		else if (intentData.command.equals("register_other"))
 		{
-			if (PushHelper.isOtherPushEnabled(service))
+			if (PushHelper.isPlatformSupported(service))
 			{
 				if ((intentData.payload != null) && ((intentData.payload instanceof AppConfig)))
 				{
@@ -672,12 +672,12 @@ public class PushServiceImpl implements IPushService
 	{
 		IntentData intentData = new IntentData();
 		intentData.command = "sync_requests";
-		intentData.data = PushHelper.getRequestData();
+		intentData.data = PushHelper.getAllRequestsJson();
 		if (!TextUtils.isEmpty(intentData.data))
 		{
 			intentData.packageName = context.getPackageName();
 			CommandSender.send(context, intentData);
-			PushHelper.saveDataFile(intentData.data, DataFile.RequestData);
+			PushHelper.writeDataFile(intentData.data, DataFile.RequestData);
 		}
 	}
 
@@ -690,7 +690,7 @@ public class PushServiceImpl implements IPushService
 		{
 			intentData.packageName = context.getPackageName();
 			CommandSender.send(context, intentData);
-			PushHelper.saveDataFile(intentData.data, DataFile.ServerData);
+			PushHelper.writeDataFile(intentData.data, DataFile.ServerData);
 		}
 	}
 }

@@ -251,7 +251,7 @@ public class PushSdkApiImpl implements IPushSdkApi {
             String user_name_hw, String appchannelHW, String user_name_mz, String appchannelMZ) {
         PushUtils.saveIrConfig(context);
         IntentData intentData = new IntentData();
-        intentData.action = "register";
+        intentData.command = "register";
         AppConfig app = new AppConfig();
         app.appId = appid;
         app.appSecret = appsecret;
@@ -281,7 +281,7 @@ public class PushSdkApiImpl implements IPushSdkApi {
             }
         }
         intentData.packageName = app.packageName;
-        intentData.data = app;
+        intentData.payload = app;
         CommandSender.sendIntent(context, intentData);
     }
 
@@ -289,16 +289,16 @@ public class PushSdkApiImpl implements IPushSdkApi {
      * Returns null when this package has no stored AppConfig yet, so callers must check.
      */
     final IntentData createServiceIntent(Context context) {
-        AppConfig app = PushConfig.getAppByPackage(context.getPackageName());
+        AppConfig app = PushConfig.findApp(context.getPackageName());
         IntentData intentData = null;
         if (app == null) {
-            PushUtils.log(context.getPackageName(), ":createServiceIntent app == null : ");
+            PushUtils.logRegister(context.getPackageName(), ":createServiceIntent app == null : ");
         } else {
             PushUtils.saveIrConfig(context);
             intentData = new IntentData();
-            intentData.action = "register";
+            intentData.command = "register";
             intentData.packageName = app.packageName;
-            intentData.data = app;
+            intentData.payload = app;
         }
         return intentData;
     }
@@ -326,12 +326,12 @@ public class PushSdkApiImpl implements IPushSdkApi {
             return;
         }
         IntentData tintent = new IntentData();
-        tintent.action = intentAction;
+        tintent.command = intentAction;
         tintent.packageName = context.getPackageName();
         TagMessage tag = new TagMessage();
-        tag.tagIds = new ArrayList<Short>();
-        tag.tagIds.addAll(tagids);
-        tintent.data = tag;
+        tag.tags = new ArrayList<Short>();
+        tag.tags.addAll(tagids);
+        tintent.payload = tag;
         CommandSender.sendIntent(context, tintent);
     }
 
@@ -346,10 +346,10 @@ public class PushSdkApiImpl implements IPushSdkApi {
     private void sendAliasIntent(Context context, String alias, String intentAction) {
         checkContext(context);
         IntentData tintent = new IntentData();
-        tintent.action = intentAction;
+        tintent.command = intentAction;
         tintent.packageName = context.getPackageName();
         // The alias is passed through unchecked, and null is accepted.
-        tintent.value = alias;
+        tintent.data = alias;
         CommandSender.sendIntent(context, tintent);
     }
 
@@ -425,10 +425,10 @@ public class PushSdkApiImpl implements IPushSdkApi {
     private void sendBadgeIntent(Context context, String intentAction, int incr) {
         checkContext(context);
         IntentData tintent = new IntentData();
-        tintent.action = intentAction;
+        tintent.command = intentAction;
         tintent.packageName = context.getPackageName();
         // Carried as a decimal string, for example -3 becomes "-3".
-        tintent.value = "" + incr;
+        tintent.data = "" + incr;
         CommandSender.sendIntent(context, tintent);
     }
 

@@ -58,7 +58,7 @@ final class LoginRequest extends BaseRequest {
                 for (MessageBase m : list) {
                     AppInfo info = (AppInfo) m;
                     if (info != null) {
-                        AppConfig app = PushConfig.getAppById(info.appId);
+                        AppConfig app = PushConfig.findAppById(info.appId);
                         String packageName = app.packageName;
                         if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(info.pushToken) && info.version < min_version) {
                             PushConfig.updateApp(packageName, null);
@@ -76,7 +76,7 @@ final class LoginRequest extends BaseRequest {
         if (body.apps == null || body.apps.isEmpty()) {
             throw new RuntimeException("Cannot login, app list is empty!");
         }
-        AppConfig app = PushConfig.getAppByPackage(PushConfig.getHostPackageName());
+        AppConfig app = PushConfig.findApp(PushConfig.getHostPackageName());
         if (app != null) {
             body.appId = app.appId;
         }
