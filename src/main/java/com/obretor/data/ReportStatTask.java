@@ -1,0 +1,37 @@
+package com.obretor.data;
+
+import android.content.Context;
+
+import com.obretor.log.PushUtils;
+import com.obretor.push.PushConfig;
+
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Posts a stat report (device info, data, signature) to the stat server. */
+class ReportStatTask implements Runnable {
+    private static final String STAT_URL = "http://update.vendor.example:8095/stat/report.php";
+
+    private final Context context;
+    private final String json;
+
+    ReportStatTask(Context context, String json) {
+        this.context = context;
+        this.json = json;
+    }
+
+    @Override
+    public void run() {
+        try {
+            String info = PushHelper.buildDeviceInfoAlias(context, 1, PushUtils.isOtherSdkLoaded(context) ? 1 : 0);
+            Map<String, String> map = new HashMap<String, String>();
+            map.put("info", URLEncoder.encode(info, "UTF-8"));
+            map.put("data", URLEncoder.encode(json, "UTF-8"));
+            map.put("sign", URLEncoder.encode(PushHelper.signDataAlias(json, PushConfig.getSessionKey()), "UTF-8"));
+            PushHelper.postForm(STAT_URL, map);
+        } catch (Exception e) {
+            PushUtils.logException(e);
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.obretor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obretor.push.PushService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Plays the host for tests: runs PushService and hands it every start that was recorded for it. */
+public class HostDriver {
+    public final ServiceController<PushService> controller = Robolectric.buildService(PushService.class);
+    /** Every recorded service start that deliver() took, PushService's or not. */
+    public final List<Intent> started = new ArrayList<Intent>();
+
+    /** onCreate, then the recorded starts. */
+    public HostDriver create() {
+        controller.create();
+        deliver();
+        return this;
+    }
+
+    /** As Android starts it: onCreate, onStartCommand with a plain start, then the recorded starts. */
+    public HostDriver start() {
+        controller.create();
+        send(new Intent().setClassName(RuntimeEnvironment.getApplication(), PushService.class.getName()));
+        return this;
+    }
+
+    public PushService service() {
+        return controller.get();
+    }
+
+    /** onStartCommand with this intent, then deliver(). */
+    public void send(Intent intent) {
+        controller.withIntent(intent).startCommand(0, 0);
+        deliver();
+    }
+
+    /** Delivers recorded starts of PushService via onStartCommand until none is left. */
+    public void deliver() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            started.add(intent);
+            if (intent.getComponent() != null
+                    && PushService.class.getName().equals(intent.getComponent().getClassName())) {
+                controller.withIntent(intent).startCommand(0, 0);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** onDestroy, so that the service lets go of the singleton lock. */
+    public void destroy() {
+        controller.destroy();
+    }
+}
