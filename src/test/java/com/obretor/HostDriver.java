@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.obretor.data.PushHelper;
 import com.obretor.push.PushService;
+import com.obretor.push.PushSession;
+import com.obretor.push.request.WorkerController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +24,21 @@ public class HostDriver {
     public final ServiceController<PushService> controller = Robolectric.buildService(PushService.class);
     /** Every recorded service start that deliver() took, PushService's or not. */
     public final List<Intent> started = new ArrayList<Intent>();
+
+    /** A new process: no worker, session or stored-request cache left from an earlier test. */
+    public static void newProcess() throws Exception {
+        WorkerController.stop();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("obretor_push_worker".equals(t.getName())) {
+                t.join(5000);
+            }
+        }
+        for (Class<?> c : new Class<?>[] {PushSession.class, PushHelper.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
 
     /** onCreate, then the recorded starts. */
     public HostDriver create() {

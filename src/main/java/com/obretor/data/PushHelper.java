@@ -1450,7 +1450,7 @@ public class PushHelper {
             }
         }
 
-        String pushPackage = PushConfig.getPushPackage();
+        String pushPackage = PushConfig.getServicePackage();
         if (TextUtils.isEmpty(pushPackage) || pushPackage.equals(context.getPackageName())) {
             //is not use other package to register or is current package
             CommandSender.sendRegisterCommand(context, data, packageName);
@@ -1459,7 +1459,7 @@ public class PushHelper {
 
     private static boolean isSdkVersionOk(Context ctx, String appId, String appKey) {
         boolean isOk = false;
-        String pushPackage = PushConfig.getPushPackage();
+        String pushPackage = PushConfig.getServicePackage();
         if (!TextUtils.isEmpty(pushPackage)) {
             isOk = true;
             switch (PushHelper.getPushPlatform(ctx)) {

@@ -358,14 +358,6 @@ public class PushConfig {
         put("servicePackage", packageName);
     }
 
-    public static String getPushPackage() {
-        return load().optString("pushPackage", null);
-    }
-
-    public static void setPushPackage(String packageName) {
-        put("pushPackage", packageName);
-    }
-
     public static String getHostPackageName() {
         return context.getPackageName();
     }

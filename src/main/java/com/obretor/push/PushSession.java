@@ -271,6 +271,7 @@ public class PushSession {
         }
         Context context = PushConfig.getContext();
         PushPayload payload = new PushPayload(message.payload);
+        message.badgeEnabled = message.badgeEnabled && PushConfig.isMiBadge(app.packageName);
         if (!TextUtils.isEmpty(payload.content)) {
             PushUtils.prepareNotification(message, context);
         } else {

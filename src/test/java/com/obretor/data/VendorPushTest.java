@@ -48,7 +48,8 @@ public class VendorPushTest {
     private final PushSdkApiImpl api = new PushSdkApiImpl();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        HostDriver.newProcess();
         app = RuntimeEnvironment.getApplication();
         pkg = app.getPackageName();
         PushConfig.init(app);
@@ -81,7 +82,6 @@ public class VendorPushTest {
     @Test
     public void huaweiTokenIsKeptAsOtherTokenUntilDeleteOk() {
         PushUtils.setPhoneType(app, 2);
-        PushConfig.setPushPackage(pkg);
         host = new HostDriver().create();
         register();
         host.deliver();

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,14 +42,9 @@ public class PushPipelineTest {
     private PushServer server;
     private int port;
 
-    /** A new process: no session or stored-request cache left from an earlier test. */
     @Before
     public void freshProcess() throws Exception {
-        for (Class<?> c : new Class<?>[] {PushSession.class, PushHelper.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        HostDriver.newProcess();
     }
 
     @After

@@ -54,29 +54,19 @@ public class PushServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        stopWorker();
+        HostDriver.newProcess();
         server = new PushServer("127.0.0.1:0");
         server.start();
         System.setProperty("obretor.push.server", "127.0.0.1:" + server.getPort());
     }
 
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() throws Exception {
         for (HostDriver h : hosts) {
             h.destroy();
         }
-        stopWorker();
+        HostDriver.newProcess();
         server.stop();
-    }
-
-    /** Stops the (process-wide) worker, also one left by an earlier test, and waits for its thread. */
-    private static void stopWorker() throws InterruptedException {
-        WorkerController.stop();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if ("obretor_push_worker".equals(t.getName())) {
-                t.join(5000);
-            }
-        }
     }
 
     private HostDriver host() {

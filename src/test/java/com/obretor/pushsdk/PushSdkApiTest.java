@@ -26,6 +26,7 @@ import com.obretor.stub.PushServer;
 
 import org.json.JSONArray;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,11 @@ public class PushSdkApiTest {
     private final PushSdkApiImpl api = new PushSdkApiImpl();
     private PushServer server;
     private HostDriver host;
+
+    @Before
+    public void setUp() throws Exception {
+        HostDriver.newProcess();
+    }
 
     @After
     public void tearDown() {

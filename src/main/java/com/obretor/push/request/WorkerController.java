@@ -152,19 +152,19 @@ public final class WorkerController {
                         pushSession.onAnswer(frame.command, frame.body);
                         if (frame.command == 1 || frame.command == 2) {
                             loggedIn = true;
-                            flush();
                         }
+                        flush();
                     }
                 }
             } catch (Exception e) {
                 PushUtils.logDebug("sdk_push_service", "push connection lost: " + e);
             }
-            loggedIn = false;
             conn.close();
-            pushSession.onDisconnected();
             if (worker != self) {
                 break;
             }
+            loggedIn = false;
+            pushSession.onDisconnected();
             synchronized (WAIT) {
                 try {
                     WAIT.wait(RETRY_DELAY);
