@@ -146,6 +146,17 @@ public class VendorPushTest {
     }
 
     @Test
+    public void serviceStartSendsTheStatUploadOncePerDay() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PushUtils.logFatalError("first");
+        host = new HostDriver().start();
+        assertNull(PushUtils.readFatalErrorLog());
+        PushUtils.logFatalError("second");
+        PushUtils.uploadStat(app);
+        assertNotNull(PushUtils.readFatalErrorLog());
+    }
+
+    @Test
     public void configureAskingForLocationGetsOneFix() throws Exception {
         AppConfig config = new AppConfig();
         config.appId = 7;
