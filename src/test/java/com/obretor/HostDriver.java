@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.obretor.data.PushHelper;
+import com.obretor.push.AppConfig;
+import com.obretor.push.PushConfig;
 import com.obretor.push.PushService;
 import com.obretor.push.PushSession;
 import com.obretor.push.request.WorkerController;
@@ -38,6 +40,19 @@ public class HostDriver {
             f.setAccessible(true);
             f.set(null, null);
         }
+    }
+
+    /** An app (id 12) that registered earlier: the token and the app are stored. */
+    public static void registered(long token) {
+        PushConfig.init(RuntimeEnvironment.getApplication());
+        PushConfig.setToken(token);
+        AppConfig a = new AppConfig();
+        a.packageName = RuntimeEnvironment.getApplication().getPackageName();
+        a.appId = 12;
+        a.appKey = "key";
+        a.appSecret = "secret";
+        a.registered = true;
+        PushConfig.saveApp(a);
     }
 
     /** onCreate, then the recorded starts. */

@@ -80,19 +80,6 @@ public class PushPipelineTest {
         return h;
     }
 
-    /** An app that registered earlier: the token and the app are stored. */
-    private static void registered(long token) {
-        PushConfig.init(RuntimeEnvironment.getApplication());
-        PushConfig.setToken(token);
-        AppConfig a = new AppConfig();
-        a.packageName = PKG;
-        a.appId = 12;
-        a.appKey = "key";
-        a.appSecret = "secret";
-        a.registered = true;
-        PushConfig.saveApp(a);
-    }
-
     private Intent broadcast(String action, String command) {
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             if (action.equals(i.getAction()) && PKG.equals(i.getPackage())
@@ -135,7 +122,7 @@ public class PushPipelineTest {
     @Test
     public void laterStartLogsInWithTheStoredToken() throws Exception {
         serverAt(true);
-        registered(4242);
+        HostDriver.registered(4242);
         host();
         await(() -> logged("token 4242 login"));
         assertFalse(logged(" register "));
@@ -154,7 +141,7 @@ public class PushPipelineTest {
     @Test
     public void serverMessageReachesTheApp() throws Exception {
         serverAt(true);
-        registered(4242);
+        HostDriver.registered(4242);
         host();
         await(() -> logged("token 4242 login"));
         final NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -171,7 +158,7 @@ public class PushPipelineTest {
     @Test
     public void suspendedAppGetsNothing() throws Exception {
         serverAt(true);
-        registered(4242);
+        HostDriver.registered(4242);
         PushConfig.setSuspended(PKG, true);
         host();
         await(() -> logged("token 4242 login"));
@@ -186,7 +173,7 @@ public class PushPipelineTest {
     @Test
     public void requestsWhileTheServerIsAwayGoOutWhenItIsBack() throws Exception {
         serverAt(false);
-        registered(4242);
+        HostDriver.registered(4242);
         HostDriver h = host();
         assertTrue(WorkerController.isRunning());
         new PushSdkApiImpl().addTags(app, Arrays.asList((short) 3, (short) 4));

@@ -19,7 +19,6 @@ import com.obretor.HostDriver;
 import com.obretor.data.AppForegroundTracker;
 import com.obretor.data.PushHelper;
 import com.obretor.log.PushUtils;
-import com.obretor.push.AppConfig;
 import com.obretor.push.PushConfig;
 import com.obretor.push.request.WorkerController;
 import com.obretor.stub.PushServer;
@@ -79,19 +78,6 @@ public class PushSdkApiTest {
         host = new HostDriver().start();
     }
 
-    /** An app registered earlier with token 4242. */
-    private void registered() {
-        PushConfig.init(app);
-        PushConfig.setToken(4242);
-        AppConfig a = new AppConfig();
-        a.packageName = PKG;
-        a.appId = 12;
-        a.appKey = "key";
-        a.appSecret = "secret";
-        a.registered = true;
-        PushConfig.saveApp(a);
-    }
-
     private void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
@@ -140,7 +126,7 @@ public class PushSdkApiTest {
 
     @Test
     public void tagsAndAliasesReachTheServer() throws Exception {
-        registered();
+        HostDriver.registered(4242);
         serverAndHost();
         await(() -> logged("token 4242 login"));
         api.addTags(app, Arrays.asList((short) 3, (short) 4));
@@ -155,7 +141,7 @@ public class PushSdkApiTest {
 
     @Test
     public void suspendAndResumeStopAndRestartNotificationsAndClicksAreReported() throws Exception {
-        registered();
+        HostDriver.registered(4242);
         PushConfig.setTags(PKG, new HashSet<Short>(Arrays.asList((short) 5)));
         serverAndHost();
         await(() -> logged("token 4242 login"));
@@ -185,7 +171,7 @@ public class PushSdkApiTest {
 
     @Test
     public void statAndBadgeSettings() {
-        registered();
+        HostDriver.registered(4242);
         api.enableStat(app, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PushUtils.isStatEnabled(app));
@@ -215,7 +201,7 @@ public class PushSdkApiTest {
 
     @Test
     public void resumePauseConfigureAndAlarms() throws Exception {
-        registered();
+        HostDriver.registered(4242);
         serverAndHost();
         api.onResume(app);
         api.onPause(app);
@@ -244,7 +230,7 @@ public class PushSdkApiTest {
     public void appEaseEventGoesToTheServerAndErrorTraceToTheFatalLog() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        registered();
+        HostDriver.registered(4242);
         assertTrue(api.onAppEaseEvent(app, 12, "open", 1, 3));
         serverAndHost();
         await(() -> logged("token 4242 event") && logged("\"type\":\"open\""));
@@ -258,7 +244,7 @@ public class PushSdkApiTest {
     @Test
     public void activitiesStartedAndStoppedSendUsageData() throws Exception {
         ReflectionHelpers.setStaticField(AppForegroundTracker.class, "ins", null);
-        registered();
+        HostDriver.registered(4242);
         serverAndHost();
         await(() -> logged("token 4242 login"));
         AppForegroundTracker tracker = AppForegroundTracker.getInstance(app, 12, "secret", "key");
