@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 
 import com.obretor.log.PushUtils;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -28,9 +27,8 @@ public class SendRequestTask implements Runnable {
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream in = conn.getInputStream();
-                bitmap = BitmapFactory.decodeStream(in);
-                in.close();
+                byte[] data = PushHelper.readBytes(conn);
+                bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             }
         } catch (Exception e) {
             PushUtils.logException(e);
