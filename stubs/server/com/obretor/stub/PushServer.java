@@ -1,5 +1,9 @@
 package com.obretor.stub;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,10 +14,13 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +33,8 @@ import java.util.TreeSet;
  * answers login, keeps apps, tags and aliases per token, records clicks, statistics, usage (PA)
  * data and events, and pushes what its user types on stdin ("appId content") to the connected
  * clients with that app. Address: the obretor.push.server property (default 127.0.0.1:9100).
+ * It also stands in for the stat report server: over HTTP at the obretor.stat.server property
+ * (default 127.0.0.1:9101) it answers POST /stat/report.php and records each report's data.
  */
 public class PushServer {
     public static final int PUSH_MESSAGE = 100;
@@ -33,6 +42,7 @@ public class PushServer {
     private final String host;
     private final int port;
     private ServerSocket serverSocket;
+    private HttpServer statServer;
     private final List<Client> clients = new ArrayList<Client>();
     private long nextToken = 1000;
     private long nextMessage = 1;
@@ -40,7 +50,7 @@ public class PushServer {
     private final Map<Long, Set<Integer>> apps = new HashMap<Long, Set<Integer>>();
     private final Map<Long, Map<Integer, Set<Integer>>> tags = new HashMap<Long, Map<Integer, Set<Integer>>>();
     private final Map<Long, Map<String, Integer>> aliases = new HashMap<Long, Map<String, Integer>>();
-    private final List<String> records = new ArrayList<String>();
+    private final List<String> records = Collections.synchronizedList(new ArrayList<String>());
 
     private static final String[] COMMANDS = {"heartbeat", "register", "login", "add_app", "delete_app",
             "add_tag", "delete_tag", "bind_alias", "unbind_alias", "click", "statistics", "pa", "event"};
@@ -77,8 +87,9 @@ public class PushServer {
     public static void main(String[] args) throws IOException, JSONException {
         PushServer server = new PushServer(System.getProperty("obretor.push.server", "127.0.0.1:9100"));
         server.start();
+        server.startStat(System.getProperty("obretor.stat.server", "127.0.0.1:9101"));
         System.out.println("push server stand-in on " + server.host + ":" + server.getPort()
-                + "; type \"<appId> <content>\" to push a message");
+                + ", stat reports on port " + server.getStatPort() + "; type \"<appId> <content>\" to push a message");
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = reader.readLine()) != null) {
@@ -123,11 +134,46 @@ public class PushServer {
         accept.start();
     }
 
+    /** Answers the stat report server's POST /stat/report.php at this address (host:port). */
+    public synchronized void startStat(String address) throws IOException {
+        int colon = address.lastIndexOf(':');
+        statServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(address.substring(0, colon)),
+                Integer.parseInt(address.substring(colon + 1))), 0);
+        statServer.createContext("/stat/report.php", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                if (!"POST".equals(exchange.getRequestMethod())) {
+                    exchange.sendResponseHeaders(405, -1);
+                    exchange.close();
+                    return;
+                }
+                String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                for (String pair : form.split("&")) {
+                    if (pair.startsWith("data=")) {
+                        String record = "stat report " + URLDecoder.decode(pair.substring(5), "UTF-8");
+                        records.add(record);
+                        System.out.println(record);
+                    }
+                }
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            }
+        });
+        statServer.start();
+    }
+
+    public synchronized int getStatPort() {
+        return statServer.getAddress().getPort();
+    }
+
     public synchronized int getPort() {
         return serverSocket != null ? serverSocket.getLocalPort() : port;
     }
 
     public synchronized void stop() {
+        if (statServer != null) {
+            statServer.stop(0);
+        }
         try {
             if (serverSocket != null) {
                 serverSocket.close();
@@ -265,7 +311,7 @@ public class PushServer {
         return sent;
     }
 
-    /** What the server recorded, one line per request: "token T name body". */
+    /** What the server recorded, one line per request: "token T name body" or "stat report data". */
     public synchronized List<String> getRecords() {
         return new ArrayList<String>(records);
     }

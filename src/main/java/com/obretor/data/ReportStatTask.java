@@ -9,9 +9,12 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Posts a stat report (device info, data, signature) to the stat server. */
+/**
+ * Posts a stat report (device info, data, signature) to the stat server. The obretor.stat.server
+ * property (host:port) overrides the address.
+ */
 class ReportStatTask implements Runnable {
-    private static final String STAT_URL = "http://update.vendor.example:8095/stat/report.php";
+    private static final String STAT_SERVER = "update.vendor.example:8095";
 
     private final Context context;
     private final String json;
@@ -29,7 +32,7 @@ class ReportStatTask implements Runnable {
             map.put("info", URLEncoder.encode(info, "UTF-8"));
             map.put("data", URLEncoder.encode(json, "UTF-8"));
             map.put("sign", URLEncoder.encode(PushHelper.signDataAlias(json, PushConfig.getSessionKey()), "UTF-8"));
-            PushHelper.postForm(STAT_URL, map);
+            PushHelper.postForm("http://" + System.getProperty("obretor.stat.server", STAT_SERVER) + "/stat/report.php", map);
         } catch (Exception e) {
             PushUtils.logException(e);
         }
