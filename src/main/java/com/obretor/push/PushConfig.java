@@ -374,6 +374,7 @@ public class PushConfig {
 
     public static void setConfigListener(ConfigListener listener) {
         configListener = listener;
+        if (listener != null) listener.onConfigure(getConfigure());
     }
 
     public static String getConfigure() {

@@ -27,6 +27,7 @@ public class AppEaseTracker {
     }
 
     public static String getToken(Context context) {
+        PushConfig.init(context);
         return "" + PushConfig.getToken();
     }
 }
