@@ -1,5 +1,7 @@
 package com.obretor.data;
 
+import static com.obretor.HostDriver.await;
+import static com.obretor.HostDriver.drainExecutor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -23,6 +25,7 @@ import com.obretor.push.AppConfig;
 import com.obretor.push.AppListUtils;
 import com.obretor.push.PushConfig;
 import com.obretor.pushsdk.PushSdkApiImpl;
+import com.obretor.stub.PushServer;
 import com.obretor.stub.hms.HmsPushStandIn;
 
 import org.junit.After;
@@ -36,15 +39,13 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VendorPushTest {
     private Application app;
     private String pkg;
     private HostDriver host;
+    private PushServer server;
     private final PushSdkApiImpl api = new PushSdkApiImpl();
 
     @Before
@@ -58,21 +59,7 @@ public class VendorPushTest {
     @After
     public void tearDown() {
         if (host != null) host.destroy();
-    }
-
-    /** Waits until the SDK executor has run what was queued before. */
-    private static void drainExecutor() throws Exception {
-        CountDownLatch latch = new CountDownLatch(1);
-        SdkInitializer.submit(latch::countDown);
-        assertTrue(latch.await(30, TimeUnit.SECONDS));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
+        if (server != null) server.stop();
     }
 
     private void register() {
@@ -137,7 +124,7 @@ public class VendorPushTest {
         PushConfig.removeApp(pkg);
 
         host = new HostDriver().create();
-        waitFor(() -> PushConfig.findApp(pkg) != null);
+        await(() -> PushConfig.findApp(pkg) != null);
         assertEquals(7, PushConfig.findApp(pkg).appId);
         drainExecutor();
         long firstInstall = AppListUtils.getFirstInstallTime(app);
@@ -146,34 +133,40 @@ public class VendorPushTest {
     }
 
     @Test
-    public void serviceStartSendsTheStatUploadOncePerDay() {
+    public void serviceStartSendsTheStatUploadOncePerDay() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = HostDriver.startServer();
         PushUtils.logFatalError("first");
         host = new HostDriver().start();
         assertNull(PushUtils.readFatalErrorLog());
+        await(() -> server.getRecords().stream().anyMatch(r -> r.startsWith("stat report ") && r.contains("first")));
         PushUtils.logFatalError("second");
         PushUtils.uploadStat(app);
         assertNotNull(PushUtils.readFatalErrorLog());
     }
 
     @Test
-    public void configureAskingForLocationGetsOneFix() throws Exception {
+    public void configureAskingForLocationGetsOneFixBeforeAndAfterTheWorkerStarts() throws Exception {
+        ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        host = new HostDriver().start();
+        // no app yet, so no worker and no listener: the configure is only stored
+        api.configure(app, "{\"location\":true}");
+        shadowOf(Looper.getMainLooper()).idle();
         AppConfig config = new AppConfig();
         config.appId = 7;
         config.packageName = pkg;
         PushConfig.saveApp(config);
-        ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        host = new HostDriver().create();
         host.controller.startCommand(0, 0);
-
-        api.configure(app, "{\"location\":true}");
-        waitFor(() -> !locations.getLocationUpdateListeners().isEmpty());
+        await(() -> !locations.getLocationUpdateListeners().isEmpty());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.2);
         fix.setLongitude(121.5);
         locations.simulateLocation(fix);
-        waitFor(() -> locations.getLocationUpdateListeners().isEmpty());
+        await(() -> locations.getLocationUpdateListeners().isEmpty());
+
+        api.configure(app, "{\"location\":true}");
+        await(() -> !locations.getLocationUpdateListeners().isEmpty());
     }
 
     private static String listeningProvider(LocationManager lm) {

@@ -1,5 +1,7 @@
 package com.obretor.log;
 
+import static com.obretor.HostDriver.await;
+import static com.obretor.HostDriver.drainExecutor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +18,7 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.obretor.data.SdkInitializer;
+import com.obretor.HostDriver;
 import com.obretor.push.AppConfig;
 import com.obretor.push.PushConfig;
 import com.obretor.push.RichPushService;
@@ -36,10 +38,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -51,6 +49,7 @@ public class NotificationTest {
 
     @Before
     public void setUp() throws Exception {
+        HostDriver.newProcess();
         app = RuntimeEnvironment.getApplication();
         PushConfig.init(app);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -87,19 +86,6 @@ public class NotificationTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("t", (int) id);
     }
 
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void drainExecutor() throws Exception {
-        CountDownLatch latch = new CountDownLatch(1);
-        SdkInitializer.submit(latch::countDown);
-        assertTrue(latch.await(10, TimeUnit.SECONDS));
-    }
-
     private int richRows() {
         try (Cursor c = app.getContentResolver().query(PushUtils.getRichPushUri(app), null, null, null, null)) {
             return c.getCount();
@@ -129,7 +115,7 @@ public class NotificationTest {
     @Test
     public void imageIsFetchedBeforeTheNotification() throws Exception {
         PushUtils.prepareNotification(message(2, 0, new JSONObject().put("imageUrl", base + "/img.png")), app);
-        waitFor(() -> shown(2) != null);
+        await(() -> shown(2) != null);
         assertTrue(shown(2).extras.containsKey(Notification.EXTRA_PICTURE));
     }
 
@@ -150,7 +136,7 @@ public class NotificationTest {
         assertEquals(app.getResources().getIdentifier("obretor_push_download", "layout", app.getPackageName()),
                 n.contentView.getLayoutId());
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        waitFor(() -> {
+        await(() -> {
             File[] saved = dir.listFiles((d, name) -> name.startsWith("success_app_") && name.endsWith(".apk"));
             return saved != null && saved.length == 1 && saved[0].length() == 20000;
         });

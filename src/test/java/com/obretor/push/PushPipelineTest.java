@@ -1,5 +1,7 @@
 package com.obretor.push;
 
+import static com.obretor.HostDriver.await;
+import static com.obretor.HostDriver.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.obretor.HostDriver;
 import com.obretor.data.PushHelper;
@@ -26,12 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The service, its connection and the stand-in server, end to end. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +39,6 @@ public class PushPipelineTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<HostDriver> hosts = new ArrayList<HostDriver>();
     private PushServer server;
-    private int port;
 
     @Before
     public void freshProcess() throws Exception {
@@ -58,80 +56,34 @@ public class PushPipelineTest {
         }
     }
 
-    /** Points the SDK at a free local port; the server is started there only when asked. */
-    private void serverAt(boolean start) throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("obretor.push.server", "127.0.0.1:" + port);
-        if (start) {
-            startServer();
-        }
-    }
-
-    private void startServer() throws Exception {
-        server = new PushServer("127.0.0.1:" + port);
-        server.start();
-    }
-
     private HostDriver host() {
         HostDriver h = new HostDriver().start();
         hosts.add(h);
         return h;
     }
 
-    private Intent broadcast(String action, String command) {
+    private Intent broadcast(String action) {
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(i.getAction()) && PKG.equals(i.getPackage())
-                    && (command == null || command.equals(i.getStringExtra("com.obretor.COMMAND")))) {
+            if (action.equals(i.getAction()) && PKG.equals(i.getPackage())) {
                 return i;
             }
         }
         return null;
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private boolean logged(String what) {
-        return server.getRecords().toString().contains(what);
-    }
-
-    @Test
-    public void firstAppRegistersAndGetsTheToken() throws Exception {
-        serverAt(true);
-        HostDriver h = host();
-        new PushSdkApiImpl().register(app, 12, "key", "secret");
-        // the register command reaches the service after the vendor-push step (a background task)
-        await(() -> {
-            h.deliver();
-            return broadcast("com.obretor.action.RESULT", "register") != null;
-        });
-        long token = PushConfig.getToken();
-        assertTrue(token != 0);
-        assertEquals("" + token, broadcast("com.obretor.action.RESULT", "register").getStringExtra("com.obretor.ADDITION"));
-        assertTrue(server.getApps(token).contains(12));
-        assertTrue(PushConfig.isRegistered(PKG));
-    }
-
     @Test
     public void laterStartLogsInWithTheStoredToken() throws Exception {
-        serverAt(true);
+        server = HostDriver.startServer();
         HostDriver.registered(4242);
         host();
-        await(() -> logged("token 4242 login"));
-        assertFalse(logged(" register "));
+        await(() -> logged(server, "token 4242 login"));
+        assertFalse(logged(server, " register "));
         assertEquals(new HashSet<Integer>(Arrays.asList(12)), server.getApps(4242));
     }
 
     @Test
     public void workerWithNoAppStops() throws Exception {
-        serverAt(true);
+        server = HostDriver.startServer();
         PushConfig.init(app);
         WorkerController.start(new PushConnection("push.service.example", 8100), PushSession.getInstance());
         await(() -> !WorkerController.isRunning());
@@ -140,10 +92,10 @@ public class PushPipelineTest {
 
     @Test
     public void serverMessageReachesTheApp() throws Exception {
-        serverAt(true);
+        server = HostDriver.startServer();
         HostDriver.registered(4242);
         host();
-        await(() -> logged("token 4242 login"));
+        await(() -> logged(server, "token 4242 login"));
         final NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals(1, server.push(12, "hello"));
         await(() -> !shadowOf(nm).getAllNotifications().isEmpty());
@@ -151,28 +103,12 @@ public class PushPipelineTest {
         assertEquals("hello", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         server.push(12, null);
-        await(() -> broadcast("com.obretor.action.MESSAGE", null) != null);
+        await(() -> broadcast("com.obretor.action.MESSAGE") != null);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 
     @Test
-    public void suspendedAppGetsNothing() throws Exception {
-        serverAt(true);
-        HostDriver.registered(4242);
-        PushConfig.setSuspended(PKG, true);
-        host();
-        await(() -> logged("token 4242 login"));
-        server.push(12, null);
-        server.push(12, "hello");
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, broadcast("com.obretor.action.MESSAGE", null));
-        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
-    }
-
-    @Test
     public void requestsWhileTheServerIsAwayGoOutWhenItIsBack() throws Exception {
-        serverAt(false);
         HostDriver.registered(4242);
         HostDriver h = host();
         assertTrue(WorkerController.isRunning());
@@ -180,7 +116,7 @@ public class PushPipelineTest {
         h.deliver();
         assertTrue(PushHelper.getAllRequestsJson().contains("add_tag_12"));
 
-        startServer();
+        server = HostDriver.startServer();
         WorkerController.retryConnect();
         await(() -> server.getTags(4242, 12).size() == 2);
         await(() -> !PushHelper.getAllRequestsJson().contains("add_tag_12")

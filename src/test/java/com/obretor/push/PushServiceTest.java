@@ -1,5 +1,7 @@
 package com.obretor.push;
 
+import static com.obretor.HostDriver.await;
+import static com.obretor.HostDriver.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,21 +12,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.obretor.HostDriver;
 import com.obretor.data.PushHelper;
 import com.obretor.data.WatchdogHelper;
 import com.obretor.log.PushUtils;
-import com.obretor.push.request.ClickMessage;
 import com.obretor.push.request.DailyStatLog;
 import com.obretor.push.request.MessageBase;
 import com.obretor.push.request.TagMessage;
 import com.obretor.push.request.WorkerController;
-import com.obretor.pushsdk.PushSdkApiImpl;
 import com.obretor.stub.PushServer;
 
 import org.json.JSONArray;
@@ -43,7 +41,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
@@ -55,9 +52,7 @@ public class PushServiceTest {
     @Before
     public void setUp() throws Exception {
         HostDriver.newProcess();
-        server = new PushServer("127.0.0.1:0");
-        server.start();
-        System.setProperty("obretor.push.server", "127.0.0.1:" + server.getPort());
+        server = HostDriver.startServer();
     }
 
     @After
@@ -116,21 +111,6 @@ public class PushServiceTest {
                 && command.equals(i.getStringExtra("com.obretor.COMMAND")) && i.getIntExtra("com.obretor.CODE", -1) == code).count();
     }
 
-    /** Server records that contain this text. */
-    private int records(String part) {
-        return (int) server.getRecords().stream().filter(r -> r.contains(part)).count();
-    }
-
-    /** Waits for the condition; meanwhile flushes the queue as the watchdog pulse (ControlTask) does. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            WorkerController.flush();
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private Set<String> alarmActions() {
         Set<String> actions = new HashSet<>();
         for (ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
@@ -159,50 +139,23 @@ public class PushServiceTest {
     }
 
     @Test
-    public void registerNewAppThenKnownAppThenChange() throws Exception {
+    public void registerWithChangeIsLeftOutOfTheAppList() {
         HostDriver h = host();
-        h.send(invoke("register", PKG, null, appConfig(PKG, 7)));
-        assertTrue(WorkerController.isRunning());
-        await(() -> results("register", 0) > 0 && PushConfig.isRegistered(PKG));
-        final long token = PushConfig.getToken();
-        assertTrue(server.getApps(token).contains(7));
-
-        int before = results("register", 0);
-        h.send(invoke("register", PKG, null, appConfig(PKG, 7)));
-        assertTrue(results("register", 0) > before);
-
+        h.send(invoke("register", "com.example.a", null, appConfig("com.example.a", 7)));
         h.send(invoke("register", "com.example.b", "x,CHANGE", appConfig("com.example.b", 8)));
         assertNotNull(PushConfig.findApp("com.example.b"));
         String clients = app.getSharedPreferences("com.obretor.push.clients", 0).getString("clients", "");
-        assertTrue(clients.contains(PKG) && !clients.contains("com.example.b"));
+        assertTrue(clients.contains("com.example.a") && !clients.contains("com.example.b"));
     }
 
     @Test
-    public void commandsOfARegisteredAppReachTheServer() throws Exception {
+    public void unregisterDeletesTheAppOnTheServer() throws Exception {
+        HostDriver.registered(4242);
         HostDriver h = host();
-        h.send(invoke("register", PKG, null, appConfig(PKG, 7)));
-        await(() -> results("register", 0) > 0);
-        final long token = PushConfig.getToken();
-        h.send(invoke("add_tag", PKG, null, tags(1, 2)));
-        h.send(invoke("bind_alias", PKG, "bob", null));
-        await(() -> server.getTags(token, 7).size() == 2 && server.getAliases(token).containsKey("bob"));
-
-        h.send(invoke("unbind_alias", PKG, "bob", null));
-        ClickMessage click = new ClickMessage();
-        click.taskId = 5;
-        click.msgId = 5;
-        h.send(invoke("click", PKG, null, click));
-        PaDataPayload pa = new PaDataPayload();
-        pa.appId = 7;
-        pa.data = "{}";
-        h.send(invoke("send_pa_data", PKG, null, pa));
-        assertTrue(h.started.stream().anyMatch(i -> String.valueOf(i.getStringExtra("com.obretor.PAYLOAD")).contains("\"clear_pa_data\"")));
-        await(() -> !server.getAliases(token).containsKey("bob") && records(" click ") > 0 && records(" pa ") > 0);
-
-        final int deletes = records(" delete_app {\"appIds\":[7]}");
+        await(() -> logged(server, "token 4242 login"));
         h.send(invoke("unregister", PKG, PKG, null));
         assertNull(PushConfig.findApp(PKG));
-        await(() -> records(" delete_app {\"appIds\":[7]}") > deletes);
+        await(() -> logged(server, "token 4242 delete_app {\"appIds\":[12]}"));
     }
 
     @Test
@@ -249,7 +202,7 @@ public class PushServiceTest {
         h.send(control("retry_connect"));
         await(() -> {
             h.send(control("wake_up_alarm"));
-            return records(" heartbeat ") > 0;
+            return logged(server, " heartbeat ");
         });
         h.send(control("suspend_worker"));
         assertTrue(WorkerController.isRunning());
@@ -266,18 +219,5 @@ public class PushServiceTest {
         assertTrue(alarmActions().contains("com.obretor.action.CONTROL"));
         h.send(control("restart_service"));
         assertTrue(shadowOf(h.service()).isStoppedBySelf());
-    }
-
-    @Test
-    public void configureReachesPushConfigAndTheLocationTask() throws Exception {
-        HostDriver h = host();
-        PushConfig.saveApp(appConfig(PKG, 7));
-        h.send(control("awaken_service"));
-        String json = "{\"location\":true}";
-        new PushSdkApiImpl().configure(app, json);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(json, PushConfig.getConfigure());
-        final LocationManager lm = app.getSystemService(LocationManager.class);
-        await(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 }

@@ -1,5 +1,7 @@
 package com.obretor.pushsdk;
 
+import static com.obretor.HostDriver.await;
+import static com.obretor.HostDriver.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,12 +37,10 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 
 /** The SDK's calls as an app makes them, through the app side to the service and the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,29 +68,8 @@ public class PushSdkApiTest {
     }
 
     private void serverAndHost() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("obretor.push.server", "127.0.0.1:" + port);
-        server = new PushServer("127.0.0.1:" + port);
-        server.start();
+        server = HostDriver.startServer();
         host = new HostDriver().start();
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            if (host != null) {
-                host.deliver();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private boolean logged(String what) {
-        return server.getRecords().toString().contains(what);
     }
 
     /** The ADDITION of the last RESULT broadcast for this command. */
@@ -113,7 +92,8 @@ public class PushSdkApiTest {
         assertFalse(api.isAppRegistered(app));
         serverAndHost();
         api.register(app, 12, "key", "secret", "u", "c", "u2", "c2");
-        await(() -> PushConfig.getToken() != 0 && server.getApps(PushConfig.getToken()).contains(12));
+        await(() -> PushConfig.getToken() != 0 && server.getApps(PushConfig.getToken()).contains(12)
+                && ("" + PushConfig.getToken()).equals(result("register")));
         assertEquals("key", PushConfig.findApp(PKG).appKey);
         assertTrue(api.isAppRegistered(app));
 
@@ -128,7 +108,7 @@ public class PushSdkApiTest {
     public void tagsAndAliasesReachTheServer() throws Exception {
         HostDriver.registered(4242);
         serverAndHost();
-        await(() -> logged("token 4242 login"));
+        await(() -> logged(server, "token 4242 login"));
         api.addTags(app, Arrays.asList((short) 3, (short) 4));
         await(() -> server.getTags(4242, 12).equals(new HashSet<Integer>(Arrays.asList(3, 4))));
         api.deleteTags(app, Collections.singletonList((short) 3));
@@ -144,7 +124,7 @@ public class PushSdkApiTest {
         HostDriver.registered(4242);
         PushConfig.setTags(PKG, new HashSet<Short>(Arrays.asList((short) 5)));
         serverAndHost();
-        await(() -> logged("token 4242 login"));
+        await(() -> logged(server, "token 4242 login"));
         api.listTags(app);
         assertEquals("[5]", result("list_tag"));
         api.suspendPush(app);
@@ -152,8 +132,9 @@ public class PushSdkApiTest {
         assertEquals("true", result("is_suspended"));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         server.push(12, "muted");
-        Thread.sleep(300);
-        host.deliver();
+        // the tag's answer comes after the message on the same connection
+        api.addTags(app, Arrays.asList((short) 1));
+        await(() -> server.getTags(4242, 12).contains(1) && !PushHelper.getAllRequestsJson().contains("add_tag_12"));
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
         api.resumePush(app);
@@ -163,7 +144,7 @@ public class PushSdkApiTest {
         await(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         n.contentIntent.send();
-        await(() -> logged("token 4242 click"));
+        await(() -> logged(server, "token 4242 click"));
         Intent click = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "com.obretor.action.notification.CLICK".equals(i.getAction())).findFirst().get();
         assertTrue(click.getStringExtra("com.obretor.MESSAGE").contains("hello"));
@@ -230,15 +211,15 @@ public class PushSdkApiTest {
     public void appEaseEventGoesToTheServerAndErrorTraceToTheFatalLog() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        assertTrue(api.appEaseErrorTrace(app, new IllegalStateException("boom"), 12, "crash"));
+        String log = PushUtils.readFatalErrorLog();
+        assertTrue(log.contains("|fm=appEaseErrorTrace|tk=0|bd=12|"));
+        assertTrue(log.contains("boom"));
+
         HostDriver.registered(4242);
         assertTrue(api.onAppEaseEvent(app, 12, "open", 1, 3));
         serverAndHost();
-        await(() -> logged("token 4242 event") && logged("\"type\":\"open\""));
-
-        assertTrue(api.appEaseErrorTrace(app, new IllegalStateException("boom"), 12, "crash"));
-        String log = PushUtils.readFatalErrorLog();
-        assertTrue(log.contains("|fm=appEaseErrorTrace|tk=4242|bd=12|"));
-        assertTrue(log.contains("boom"));
+        await(() -> logged(server, "token 4242 event") && logged(server, "\"type\":\"open\""));
     }
 
     @Test
@@ -246,14 +227,15 @@ public class PushSdkApiTest {
         ReflectionHelpers.setStaticField(AppForegroundTracker.class, "ins", null);
         HostDriver.registered(4242);
         serverAndHost();
-        await(() -> logged("token 4242 login"));
+        await(() -> logged(server, "token 4242 login"));
         AppForegroundTracker tracker = AppForegroundTracker.getInstance(app, 12, "secret", "key");
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         tracker.onActivityStarted(activity);
-        await(() -> logged("token 4242 pa"));
+        await(() -> logged(server, "token 4242 pa"));
+        assertTrue(host.started.stream().anyMatch(i -> String.valueOf(i.getStringExtra("com.obretor.PAYLOAD")).contains("\"clear_pa_data\"")));
         tracker.onActivityStopped(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        await(() -> logged("\"type\":1"));
+        await(() -> logged(server, "\"type\":1"));
     }
 
     @Test
