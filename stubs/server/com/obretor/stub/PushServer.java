@@ -50,6 +50,7 @@ public class PushServer {
     private final Map<Long, Set<Integer>> apps = new HashMap<Long, Set<Integer>>();
     private final Map<Long, Map<Integer, Set<Integer>>> tags = new HashMap<Long, Map<Integer, Set<Integer>>>();
     private final Map<Long, Map<String, Integer>> aliases = new HashMap<Long, Map<String, Integer>>();
+    /** Locked on its own: the stat handler adds to it without the server's lock, which stop() holds while the HTTP server ends. */
     private final List<String> records = Collections.synchronizedList(new ArrayList<String>());
 
     private static final String[] COMMANDS = {"heartbeat", "register", "login", "add_app", "delete_app",
