@@ -136,7 +136,7 @@ public final class AppForegroundTracker implements Application.ActivityLifecycle
     @Override
     public final void onActivityStopped(Activity paramActivity) {
         try {
-            if (!currentActivityName
+            if (!paramActivity.getComponentName().getClassName()
                     .equals("com.obretor.push.PushActivity")) {
                 startedActivityCount--;
                 if (startedActivityCount == 0) {

@@ -320,11 +320,10 @@ public class PushUtils implements BitmapCallback {
                     context.startService(i);
                 } catch (Exception e) {
                     logException(e);
-                } finally {
-                    cursor.close();
                 }
             }
         }
+        cursor.close();
     }
 
     public static boolean isRichPushValid(Context context, PushMessage msg) {
@@ -337,8 +336,8 @@ public class PushUtils implements BitmapCallback {
             isValid = effitvieTime - PushUtils.getTimeAdjust(context) > 0;
         } else {
             isValid = false;
-            cursor.close();
         }
+        cursor.close();
         return isValid;
     }
 

@@ -199,6 +199,7 @@ public class PushSdkApiImpl implements IPushSdkApi {
         if (Build.VERSION.SDK_INT >= 19) {
             try {
                 if (handler == null) {
+                    final Context appContext = context.getApplicationContext();
                     final int id = appid;
                     final String key = appkey;
                     final String secret = appsecret;
@@ -208,7 +209,7 @@ public class PushSdkApiImpl implements IPushSdkApi {
                     final String chMZ = appchannelMZ;
                     handler = new Handler() {
                         public void handleMessage(android.os.Message msg) {
-                            register(context, id, key, secret, uHW, chHW, uMZ, chMZ);
+                            register(appContext, id, key, secret, uHW, chHW, uMZ, chMZ);
                         };
                     };
                 }
@@ -227,12 +228,13 @@ public class PushSdkApiImpl implements IPushSdkApi {
         if (Build.VERSION.SDK_INT >= 19) {
             try {
                 if (handler == null) {
+                    final Context appContext = context.getApplicationContext();
                     handler = new Handler() {
                         @Override
                         public void handleMessage(android.os.Message msg) {
-                            IntentData intentData = createServiceIntent(context);
+                            IntentData intentData = createServiceIntent(appContext);
                             if (intentData != null) {
-                                CommandSender.sendIntent(context, intentData);
+                                CommandSender.sendIntent(appContext, intentData);
                             }
                         };
                     };

@@ -15,12 +15,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.obretor.HostDriver;
 import com.obretor.push.AppConfig;
 import com.obretor.push.PushConfig;
+import com.obretor.push.RichPushProvider;
 import com.obretor.push.RichPushService;
 import com.obretor.push.request.PushMessage;
 import com.sun.net.httpserver.HttpServer;
@@ -38,6 +40,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -89,6 +93,18 @@ public class NotificationTest {
     private int richRows() {
         try (Cursor c = app.getContentResolver().query(PushUtils.getRichPushUri(app), null, null, null, null)) {
             return c.getCount();
+        }
+    }
+
+    /** The rich-push provider at its authority, keeping each cursor it hands out. */
+    public static class CursorKeepingProvider extends RichPushProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(c);
+            return c;
         }
     }
 
@@ -144,6 +160,8 @@ public class NotificationTest {
 
     @Test
     public void richMessageIsStoredShownThenDeleted() throws Exception {
+        CursorKeepingProvider.cursors.clear();
+        Robolectric.setupContentProvider(CursorKeepingProvider.class, PushUtils.getRichPushUri(app).getAuthority());
         PushMessage msg = message(6, 0, new JSONObject().put("messageType", 2)
                 .put("effectiveTime", System.currentTimeMillis() / 1000 + 3600));
         PushUtils.prepareNotification(msg, app);
@@ -152,6 +170,8 @@ public class NotificationTest {
         runRichPushService();
         assertNotNull(shown(6));
         assertEquals(0, richRows());
+        assertTrue(CursorKeepingProvider.cursors.size() > 2);
+        assertTrue(CursorKeepingProvider.cursors.stream().allMatch(Cursor::isClosed));
     }
 
     @Test

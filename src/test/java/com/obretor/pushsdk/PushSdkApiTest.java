@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.core.app.ActivityCompat;
+
 import com.obretor.HostDriver;
 import com.obretor.data.AppForegroundTracker;
 import com.obretor.data.PushHelper;
@@ -233,9 +235,22 @@ public class PushSdkApiTest {
         tracker.onActivityStarted(activity);
         await(() -> logged(server, "token 4242 pa"));
         assertTrue(host.started.stream().anyMatch(i -> String.valueOf(i.getStringExtra("com.obretor.PAYLOAD")).contains("\"clear_pa_data\"")));
+        // the push activity opens over it, then the app's own activity stops
+        tracker.onActivityStarted(Robolectric.buildActivity(Activity.class,
+                new Intent().setClassName(PKG, "com.obretor.push.PushActivity")).get());
         tracker.onActivityStopped(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         await(() -> logged(server, "\"type\":1"));
+    }
+
+    @Test
+    public void registerFromAnActivityAsksForStorageOnceNotAgainEachMinute() {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        ActivityCompat.requests = 0;
+        api.register(activity, 12, "key", "secret");
+        assertEquals(1, ActivityCompat.requests);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(1, ActivityCompat.requests);
     }
 
     @Test
