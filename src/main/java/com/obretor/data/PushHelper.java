@@ -837,6 +837,8 @@ public class PushHelper {
 
                 // 设置小时为 2
                 calendar.set(Calendar.HOUR_OF_DAY, 2);
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
 
                 r = Math.abs(new Random().nextLong()) %
                         ((randomSecondsEnd - 2) * 3600000L);
@@ -1249,7 +1251,7 @@ public class PushHelper {
                 if (fileList != null) {
                     for (final File f : fileList) {
                         tmp = lastModifiedTree(f);
-                        if (tmp != 0 && tmp < lastModified) {
+                        if (tmp != 0 && (lastModified == 0 || tmp < lastModified)) {
                             lastModified = tmp;
                         }
                     }
@@ -1328,8 +1330,9 @@ public class PushHelper {
         boolean result = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            result = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()
-                    || cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+            NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            result = (wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected());
         } catch (Exception e) {
             // 当发生任何异常时，本值都设置为true
             result = true;
@@ -1547,7 +1550,7 @@ public class PushHelper {
             URLConnection conn = pluginUrl.openConnection();
             byte[] data = readBytes(conn);
             if (data == null || data.length == 0) {
-                return true;
+                return isOk;
             }
 
             if (!PluginManager.verifySign(sig, data)) {
@@ -1828,9 +1831,9 @@ public class PushHelper {
         Properties properties = null;
         boolean isOK = false;
         try {
-            try {
+            try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
                 properties = new Properties();
-                properties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+                properties.load(in);
             } catch (IOException e) {
                 properties = null;
             }

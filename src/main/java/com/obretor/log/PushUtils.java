@@ -1019,7 +1019,7 @@ public class PushUtils implements BitmapCallback {
             PushUtils.logDebug("Downloader", "reNameSucessFile. File name is :" + fileName+" .");
             PushUtils.logDebug("Downloader", "reNameSucessFile . File path is :" + successFile.getAbsolutePath()+" .");
             File  newPathFile=new File(successFile.getParent(),"success_"+fileName);
-            successFile.renameTo(newPathFile);
+            if (!successFile.renameTo(newPathFile)) return null;
             PushUtils.logDebug("Downloader", "reNameSucessFile. newPath path is :" + successFile.getAbsolutePath()+" .");
             return  newPathFile.getAbsolutePath();
         }
@@ -1175,6 +1175,7 @@ public class PushUtils implements BitmapCallback {
                 }
                 byteStream.write(buffer, 0, count);
             }
+            gzipStream.close();
             content = byteStream.toByteArray();
         } catch (IOException e) {
             logException(e);
@@ -1267,7 +1268,7 @@ public class PushUtils implements BitmapCallback {
                 }
                 print.append("]\n");
                 print.flush();
-                logDebug("AppEase", timestamp.getBytes() + (e != null ? e.getMessage() : null) + "]");
+                logDebug("AppEase", timestamp + (e != null ? e.getMessage() : null) + "]");
                 print.close();
                 return true;
             } catch (Throwable t) {

@@ -44,6 +44,7 @@ public class PushServiceImpl implements IPushService
 	private boolean workerStarted = false;
 	private boolean initialized = false;
 	PushConnection connection;
+	private WeakupHostAppReceiver receiver;
 	private ConfigListener workerCallback = new ServiceConfigListener(this);
 
 	// Runs the location task on its own background thread.
@@ -124,7 +125,7 @@ public class PushServiceImpl implements IPushService
 				new Timer().schedule(new ServiceTimerTask(this), 1000L, 1000L);
 				PushUtils.logRegister(service.getPackageName(), ": 抢成功了!");
 				PushUtils.logException("抢成功了" + PushSdkApiImpl.getCurProcessName(service));
-				WeakupHostAppReceiver receiver = new WeakupHostAppReceiver();
+				receiver = new WeakupHostAppReceiver();
 				IntentFilter intentFilter = new IntentFilter("check_weather_weakup_app");
 				service.registerReceiver(receiver, intentFilter);
 				WeakupHostAppReceiver.scheduleCheck(service);
@@ -197,6 +198,7 @@ public class PushServiceImpl implements IPushService
 				PushConfig.setConfigListener(null);
 				workerStarted = false;
 				PushUtils.notifyHostDestroy(service);
+				service.unregisterReceiver(receiver);
 				PushUtils.logDebug("sdk_push_service", "stop push service");
 			}
 			PushUtils.logException("service onDestroy called." + PushSdkApiImpl.getCurProcessName(service));
