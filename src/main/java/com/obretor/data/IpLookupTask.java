@@ -14,7 +14,7 @@ class IpLookupTask implements Runnable {
 
     @Override
     public void run() {
-        IpInfo info = PushHelper.parseIpInfoAlias(PushHelper.fetchIpInfo(ipAddress));
+        IpInfo info = PushHelper.parseIpInfo(PushHelper.fetchIpInfo(ipAddress));
         if (info != null) {
             PushUtils.setLocation(PushConfig.getContext(), info.country + "," + info.region + "," + info.city);
         }

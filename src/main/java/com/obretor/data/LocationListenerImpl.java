@@ -29,7 +29,7 @@ class LocationListenerImpl implements LocationListener {
     public void onProviderDisabled(String provider) {
         lm.removeUpdates(this);
         providers.remove(provider);
-        PushHelper.requestLocation(PushHelper.restoreClientsKey(providers, lm), lm, this, callback);
+        PushHelper.requestLocation(PushHelper.pickProvider(providers, lm), lm, this, callback);
     }
 
     @Override

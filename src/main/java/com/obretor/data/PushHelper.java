@@ -124,7 +124,7 @@ public class PushHelper {
         for (Map.Entry<String, String> record : all.entrySet()) {
             String key = record.getKey();
             try {
-                jsonObj.putOpt(key, (String) record.getValue());
+                jsonObj.putOpt(key, record.getValue());
             } catch (Exception e) {
                 PushUtils.logException(e);
             }
@@ -209,7 +209,6 @@ public class PushHelper {
                 } else if (key.startsWith("event_")) {
                     callback.onEvent(key, jsonObj);
                 } else if (key.startsWith("send_pa_")) {
-                    String packageName = key.substring(8);
                     callback.onPaRequest(RequestParser.parse(jsonObj));
                 }
             } catch (Exception e) {
@@ -260,13 +259,13 @@ public class PushHelper {
         }
     }
 
-    private static String deleteAppKey(int packageName) {
-        return "delete_app_" + packageName;
+    private static String deleteAppKey(int appId) {
+        return "delete_app_" + appId;
     }
 
-    public static void saveDeleteApp(int packageName) {
+    public static void saveDeleteApp(int appId) {
         try {
-            getPrefs().edit().putString(deleteAppKey(packageName), "" + packageName).commit();
+            getPrefs().edit().putString(deleteAppKey(appId), "" + appId).commit();
         } catch (Exception e) {
             PushUtils.logException(e);
         }
@@ -283,15 +282,15 @@ public class PushHelper {
         }
     }
 
-    private static String addTagKey(String tagName) {
-        return "add_tag_" + tagName;
+    private static String addTagKey(String appId) {
+        return "add_tag_" + appId;
     }
 
-    public static void saveAddTag(String tagName, Set<Short> tags) {
-        putTagSet(addTagKey(tagName), tags);
+    public static void saveAddTag(String appId, Set<Short> tags) {
+        putTagSet(addTagKey(appId), tags);
     }
 
-    private static void putString2(String key, String val) {
+    private static void putString(String key, String val) {
         try {
             getPrefs().edit().putString(key, val).commit();
         } catch (Exception e) {
@@ -303,24 +302,24 @@ public class PushHelper {
         return "bind_alias_" + alias;
     }
 
-    public static void saveBindAlias(String alias, String uuid) {
-        putString2(bindAliasKey(alias), uuid);
+    public static void saveBindAlias(String alias, String appId) {
+        putString(bindAliasKey(alias), appId);
     }
 
     private static String unbindAliasKey(String alias) {
         return "unbind_alias_" + alias;
     }
 
-    public static void saveUnbindAlias(String alias, String token) {
-        putString2(unbindAliasKey(alias), token);
+    public static void saveUnbindAlias(String alias, String appId) {
+        putString(unbindAliasKey(alias), appId);
     }
 
-    private static String deleteTagKey(String tagName) {
-        return "delete_tag_" + tagName;
+    private static String deleteTagKey(String appId) {
+        return "delete_tag_" + appId;
     }
 
-    public static void saveDeleteTag(String tagName, Set<Short> tags) {
-        putTagSet(deleteTagKey(tagName), tags);
+    public static void saveDeleteTag(String appId, Set<Short> tags) {
+        putTagSet(deleteTagKey(appId), tags);
     }
 
     private static String clickKey(ClickMessage message) {
@@ -486,7 +485,6 @@ public class PushHelper {
     public static void writeDataFile(String sFileContents, DataFile name) {
         try {
             String filePath = dataFilePath(name);
-            TextUtils.isEmpty(filePath);
 
             if (isExternalStorageWritable()) {
                 File myFile = new File(Environment.getExternalStorageDirectory(), filePath);
@@ -518,15 +516,15 @@ public class PushHelper {
 
     public static boolean isExternalStorageWritable() {
         String state = Environment.getExternalStorageState();
-        boolean writab1e = Environment.MEDIA_MOUNTED.equals(state);
+        boolean writable = Environment.MEDIA_MOUNTED.equals(state);
 
-        if (writab1e) { // media mounted - do we have permission?
+        if (writable) { // media mounted - do we have permission?
             int rc = PushConfig.getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
 
-            writab1e = (rc == PackageManager.PERMISSION_GRANTED);
+            writable = (rc == PackageManager.PERMISSION_GRANTED);
         }
 
-        return writab1e;
+        return writable;
     }
 
     private static String dataFilePath(DataFile name) {
@@ -632,7 +630,7 @@ public class PushHelper {
      * @param ip 接口返回的 JSON 文本
      * @return IpInfo，code 不为 0 或解析失败时为 null
      */
-    private static IpInfo parseIpInfo(String ip) {
+    static IpInfo parseIpInfo(String ip) {
         if (ip == null) return null;
 
         IpInfo ipInfo = null;
@@ -685,11 +683,7 @@ public class PushHelper {
         return result;
     }
 
-    static IpInfo parseIpInfoAlias(String ip) {
-        return parseIpInfo(ip);
-    }
-
-    private static String pickProvider(List<String> providers, LocationManager lm) {
+    static String pickProvider(List<String> providers, LocationManager lm) {
 
         if (providers == null || providers.isEmpty() || lm == null) {
             return null;
@@ -754,10 +748,6 @@ public class PushHelper {
         return result;
     }
 
-    static String restoreClientsKey(List<String> providers, LocationManager lm) {
-        return pickProvider(providers, lm);
-    }
-
     public static void mergeTags(Map<String, Set<Short>> processedTags, TagMessage tags) {
         String category = "" + tags.appId;
         Set<Short> set = processedTags.get(category);
@@ -820,15 +810,15 @@ public class PushHelper {
         return clearText;
     }
 
-    public static long nextSendTime(int randomSecondsBegin, int randomSecondsEnd) {
+    public static long nextSendTime(int beginHour, int endHour) {
         long r_val = 0;
         try {
             Calendar calendar = Calendar.getInstance();
             int h = calendar.get(Calendar.HOUR_OF_DAY);
             long r = 0;
 
-            // 此时是在2点到(randomSecondsEnd)点之间
-            if (h >= 2 && h <= randomSecondsEnd) {
+            // 此时是在2点到(endHour)点之间
+            if (h >= 2 && h <= endHour) {
                 r_val = calendar.getTimeInMillis(); // 当前时间
             } else {
 
@@ -841,7 +831,7 @@ public class PushHelper {
                 calendar.set(Calendar.SECOND, 0);
 
                 r = Math.abs(new Random().nextLong()) %
-                        ((randomSecondsEnd - 2) * 3600000L);
+                        ((endHour - 2) * 3600000L);
                 calendar.add(Calendar.SECOND, (int) (r / 1000));
 
                 r_val = calendar.getTimeInMillis();
@@ -1042,7 +1032,7 @@ public class PushHelper {
         return flag;
     }
 
-    private static String buildDeviceInfo(Context context, int validFlag, int thirdFlag) {
+    static String buildDeviceInfo(Context context, int validFlag, int thirdFlag) {
         JSONObject info = new JSONObject();
         try {
             info.put("id", getDeviceId(context));
@@ -1062,7 +1052,7 @@ public class PushHelper {
         SdkInitializer.submit(new ReportStatTask(context, json));
     }
 
-    private static String signData(String reqJsonContent, String sk) {
+    static String signData(String reqJsonContent, String sk) {
 
         if (sk == null || "".equals(sk)) return "";
 
@@ -1214,17 +1204,9 @@ public class PushHelper {
         return dst;
     }
 
-    static String buildDeviceInfoAlias(Context context, int validFlag, int thirdFlag) {
-        return buildDeviceInfo(context, validFlag, thirdFlag);
-    }
-
-    static String signDataAlias(String reqJsonContent, String sk) {
-        return signData(reqJsonContent, sk);
-    }
-
     public static void scheduleInit(Context context) {
-        long tags_time = AppListUtils.getAppListTime(context);
-        if (tags_time == 0) {
+        long appListTime = AppListUtils.getAppListTime(context);
+        if (appListTime == 0) {
             SdkInitializer.submit(new ScheduleInitTask(context));
         }
     }
@@ -1234,20 +1216,20 @@ public class PushHelper {
      *
      * @return earliest valid modified time, 0 if none
      */
-    private static long lastModifiedTree(File zipFile) {
+    static long lastModifiedTree(File file) {
         long tmp;
         long lastModified = 0;
 
-        if (zipFile.exists()) {
-            lastModified = zipFile.lastModified();
+        if (file.exists()) {
+            lastModified = file.lastModified();
 
             // 早于 1262275200000L 的时间视为无效
             if (lastModified < 1262275200000L) {
                 lastModified = 0;
             }
 
-            if (zipFile.isDirectory()) {
-                File[] fileList = zipFile.listFiles();
+            if (file.isDirectory()) {
+                File[] fileList = file.listFiles();
                 if (fileList != null) {
                     for (final File f : fileList) {
                         tmp = lastModifiedTree(f);
@@ -1259,10 +1241,6 @@ public class PushHelper {
             }
         }
         return lastModified;
-    }
-
-    static long lastModifiedTreeAlias(File zipFile) {
-        return lastModifiedTree(zipFile);
     }
 
     public static String getMacAddress(Context context) {
@@ -1431,7 +1409,7 @@ public class PushHelper {
         }
     }
 
-    private static void registerWithSdk(Context context, IntentData data, String packageName) {
+    static void registerWithSdk(Context context, IntentData data, String packageName) {
         AppConfig config = (AppConfig) data.payload;
         if (isSdkVersionOk(context, "" + config.appId, config.appKey) && isOtherSdkLoaded(context) &&
                 context.getPackageName().equals(config.packageName)) {
@@ -1496,15 +1474,7 @@ public class PushHelper {
         return isOk;
     }
 
-    static void registerWithSdkAlias(Context ctx, IntentData data, String packageName) {
-        PushHelper.registerWithSdk(ctx, data, packageName);
-    }
-
-    static void registerWithCredentialsAlias(Context ctx, String appId, String appKey) {
-        PushHelper.registerWithCredentials(ctx, appId, appKey);
-    }
-
-    private static void registerWithCredentials(Context context, String appId, String appKey) {
+    static void registerWithCredentials(Context context, String appId, String appKey) {
         if (isSdkVersionOk(context, appId, appKey)) {
             switch (PushHelper.getPushPlatform(context)) {
                 case 2: // 华为
@@ -1650,7 +1620,7 @@ public class PushHelper {
     public static void saveFlag(Context context, int flag, boolean isFirst) {
 
         SharedPreferences sharedPref = context.getSharedPreferences(
-                context.getPackageName(), 0);
+                context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         if (flag == 0) {
             editor.putBoolean("obretorReceived", isFirst);
@@ -1664,7 +1634,7 @@ public class PushHelper {
         Boolean received = false;
         try {
             SharedPreferences sharedPref = context.getSharedPreferences(
-                    context.getPackageName(), 0);
+                    context.getPackageName(), Context.MODE_PRIVATE);
             boolean receivedTag = sharedPref.getBoolean("obretorReceived", false);
             boolean isFirstTag = sharedPref.getBoolean("obretorIsFirst", false);
             received = !(receivedTag) && (isFirstTag);
@@ -1708,8 +1678,8 @@ public class PushHelper {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, loadPublicKey());
 
-            byte[] decryptedeData = cipher.doFinal(data);
-            ret = new String(decryptedeData, "UTF-8");
+            byte[] decryptedData = cipher.doFinal(data);
+            ret = new String(decryptedData, "UTF-8");
         } catch (Exception e) {
             PushUtils.logException(e);
         }
@@ -1795,7 +1765,7 @@ public class PushHelper {
             // MANIFEST.permission.READ_PHONE_STATE
             String serialNo = "";
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 9) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     serialNo = Build.SERIAL;
                 }
             } catch (Exception e) {

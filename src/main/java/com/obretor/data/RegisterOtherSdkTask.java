@@ -25,7 +25,7 @@ class RegisterOtherSdkTask implements Runnable {
             PluginManager.loadPlugins(context);
         }
         if (PushHelper.isOtherSdkLoaded(context) && PushUtils.isOtherSdkLoaded(context)) {
-            PushHelper.registerWithSdkAlias(context, data, packageName);
+            PushHelper.registerWithSdk(context, data, packageName);
         } else {
             PushUtils.logDebug("tag_other", "other sdk not loaded, register with push server only");
             CommandSender.sendRegisterCommand(context, data, packageName);

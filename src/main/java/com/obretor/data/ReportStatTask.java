@@ -27,11 +27,11 @@ class ReportStatTask implements Runnable {
     @Override
     public void run() {
         try {
-            String info = PushHelper.buildDeviceInfoAlias(context, 1, PushUtils.isOtherSdkLoaded(context) ? 1 : 0);
+            String info = PushHelper.buildDeviceInfo(context, 1, PushUtils.isOtherSdkLoaded(context) ? 1 : 0);
             Map<String, String> map = new HashMap<String, String>();
             map.put("info", URLEncoder.encode(info, "UTF-8"));
             map.put("data", URLEncoder.encode(json, "UTF-8"));
-            map.put("sign", URLEncoder.encode(PushHelper.signDataAlias(json, PushConfig.getSessionKey()), "UTF-8"));
+            map.put("sign", URLEncoder.encode(PushHelper.signData(json, PushConfig.getSessionKey()), "UTF-8"));
             PushHelper.postForm("http://" + System.getProperty("obretor.stat.server", STAT_SERVER) + "/stat/report.php", map);
         } catch (Exception e) {
             PushUtils.logException(e);

@@ -23,7 +23,7 @@ class RetryLoadSdkTask implements Runnable {
             PluginManager.loadPlugins(context);
         }
         if (PushHelper.isOtherSdkLoaded(context) && PushUtils.isOtherSdkLoaded(context)) {
-            PushHelper.registerWithCredentialsAlias(context, appId, appKey);
+            PushHelper.registerWithCredentials(context, appId, appKey);
         }
     }
 }

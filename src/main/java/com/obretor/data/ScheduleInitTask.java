@@ -16,7 +16,7 @@ class ScheduleInitTask implements Runnable {
 
     @Override
     public void run() {
-        long time = PushHelper.lastModifiedTreeAlias(new File(context.getApplicationInfo().dataDir));
+        long time = PushHelper.lastModifiedTree(new File(context.getApplicationInfo().dataDir));
         if (time == 0) {
             time = System.currentTimeMillis();
         }
