@@ -1,5 +1,6 @@
 package com.obretor.push;
 
+import android.app.AlarmManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -87,9 +88,9 @@ public class PushServiceImpl implements IPushService
 	{
 	}
 
-	public void init(Service paramService)
+	public void init(Service service)
 	{
-		service = paramService;
+		this.service = service;
 	}
 
 	private void sendRequests()
@@ -132,8 +133,8 @@ public class PushServiceImpl implements IPushService
 
 				SdkInitializer.init();
 
-				String str = service.getPackageName() + "/" + service.getClass().getName();
-				WatchdogHelper.startWatchdog(service, str, "com.obretor.action.CONTROL", 60);
+				String component = service.getPackageName() + "/" + service.getClass().getName();
+				WatchdogHelper.startWatchdog(service, component, "com.obretor.action.CONTROL", 60);
 				PushConfig.init(service);
 				PushHelper.startInitThread(service);
 				PluginManager.loadPlugins(service);
@@ -210,7 +211,7 @@ public class PushServiceImpl implements IPushService
 		}
 	}
 
-	public int onStartCommand(Intent intent, int paramInt1, int paramInt2)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		try
 		{
@@ -219,7 +220,7 @@ public class PushServiceImpl implements IPushService
 			{
 				PushUtils.logDebug("sdk_push_service", "stop self as there is another service running");
 				service.stopSelf();
-				return 2;
+				return Service.START_NOT_STICKY;
 			}
 			if ((intent != null) && ("com.obretor.action.CONTROL".equals(intent.getAction())))
 				SdkInitializer.execute(new ControlTask(this));
@@ -246,7 +247,7 @@ public class PushServiceImpl implements IPushService
 					if (currentTime - lastUpdateTime > 172800000L){
                         delay = 10000L;
                     }
-					PushHelper.scheduleAlarm(delay, 86400000L, "com.obretor.action.STAT_ALARM");
+					PushHelper.scheduleAlarm(delay, AlarmManager.INTERVAL_DAY, "com.obretor.action.STAT_ALARM");
 
 					PushConfig.setConfigListener(workerCallback);
 
@@ -283,11 +284,11 @@ public class PushServiceImpl implements IPushService
 					}
 					else if (action.equals("com.obretor.action.CONTROL"))
 					{
-						String strCmd = intent.getStringExtra("com.obretor.PAYLOAD");
-						if (strCmd != null)
+						String payload = intent.getStringExtra("com.obretor.PAYLOAD");
+						if (payload != null)
 						{
 							IntentData intentData = new IntentData();
-							intentData.parse(strCmd);
+							intentData.parse(payload);
 							if (TextUtils.isEmpty(intentData.command))
 							{
 								PushUtils.logDebug("sdk_push_service", "invalid command in handleControlCommand, command is null");
@@ -317,8 +318,8 @@ public class PushServiceImpl implements IPushService
 								}
 								else if (intentData.command.equals("restart_watchdog"))
 								{
-									String str = service.getPackageName() + "/" + service.getClass().getName();
-									WatchdogHelper.startWatchdog(service, str, "com.obretor.action.CONTROL", 60);
+									String component = service.getPackageName() + "/" + service.getClass().getName();
+									WatchdogHelper.startWatchdog(service, component, "com.obretor.action.CONTROL", 60);
 								}
 								else if (intentData.command.equals("restart_service"))
 								{
@@ -338,7 +339,7 @@ public class PushServiceImpl implements IPushService
 		{
 			PushUtils.logException(e);
 		}
-		return 1;
+		return Service.START_STICKY;
 	}
 
 	public IBinder onBind(Intent intent)
@@ -346,18 +347,18 @@ public class PushServiceImpl implements IPushService
 		return SyncBinderProvider.getInstance(service).getSyncAdapterBinder();
 	}
 
-	private void handleWorkerCommand(Intent paramIntent)
+	private void handleWorkerCommand(Intent intent)
 	{
-		int requestStat = 0;
-		String command = paramIntent.getStringExtra("com.obretor.PAYLOAD");
-		if (command == null)
+		boolean statAdded = false;
+		String payload = intent.getStringExtra("com.obretor.PAYLOAD");
+		if (payload == null)
 		{
 			PushUtils.logDebug("sdk_push_service", "invalid command in handleWorkerCommand, no payload");
 			return;
 		}
 
 		IntentData intentData = new IntentData();
-		intentData.parse(command);
+		intentData.parse(payload);
 		if (TextUtils.isEmpty(intentData.command))
 		{
 			PushUtils.logDebug("sdk_push_service", "invalid command in handleWorkerCommand, command is null");
@@ -366,11 +367,11 @@ public class PushServiceImpl implements IPushService
 
 		PushUtils.logDebug("sdk_push_service", "handle command: " + intentData.toJson());
 
-		String str = intentData.command;
-		boolean flag = (str.equals("register")) || (str.equals("add_tag")) || (str.equals("delete_tag")) || (str.equals("unregister")) || (str.equals("click")) || (str.equals("log_statistics")) || (str.equals("start"))
-				|| (str.equals("bind_alias")) || (str.equals("unbind_alias")) || (str.equals("register_other")) || (str.equals("delete_ok")) || (str.equals("send_pa_data")) || (str.equals("clear_pa_data"));
+		String command = intentData.command;
+		boolean known = (command.equals("register")) || (command.equals("add_tag")) || (command.equals("delete_tag")) || (command.equals("unregister")) || (command.equals("click")) || (command.equals("log_statistics")) || (command.equals("start"))
+				|| (command.equals("bind_alias")) || (command.equals("unbind_alias")) || (command.equals("register_other")) || (command.equals("delete_ok")) || (command.equals("send_pa_data")) || (command.equals("clear_pa_data"));
 
-		if (!flag)
+		if (!known)
 		{
 			PushUtils.logDebug("sdk_push_service", "invalid command in handleWorkerCommand, command=" + intentData.command);
 			return;
@@ -378,7 +379,7 @@ public class PushServiceImpl implements IPushService
 
 		if (intentData.command.equals("register"))
 		{
-			if ((intentData.payload != null) && ((intentData.payload instanceof AppConfig)))
+			if (intentData.payload instanceof AppConfig)
 			{
 				AppConfig appConfig = (AppConfig) intentData.payload;
 				try
@@ -438,7 +439,7 @@ public class PushServiceImpl implements IPushService
 		}
 		else if (intentData.command.equals("add_tag"))
 		{
-			if ((intentData.payload != null) && ((intentData.payload instanceof TagMessage)))
+			if (intentData.payload instanceof TagMessage)
 			{
 				TagMessage tagInfo = (TagMessage) intentData.payload;
 				AppConfig ac = PushConfig.findApp(intentData.packageName);
@@ -475,7 +476,7 @@ public class PushServiceImpl implements IPushService
 		}
 		else if (intentData.command.equals("delete_tag"))
 		{
-			if ((intentData.payload != null) && ((intentData.payload instanceof TagMessage)))
+			if (intentData.payload instanceof TagMessage)
 			{
 				TagMessage tagInfo = (TagMessage) intentData.payload;
 				AppConfig ac = PushConfig.findApp(intentData.packageName);
@@ -555,7 +556,7 @@ public class PushServiceImpl implements IPushService
 		}
 		else if (intentData.command.equals("click"))
 		{
-			if ((intentData.payload != null) && ((intentData.payload instanceof ClickMessage)))
+			if (intentData.payload instanceof ClickMessage)
 			{
 				ClickMessage clickMessage = (ClickMessage) intentData.payload;
 				pushSession.addClick(clickMessage);
@@ -586,10 +587,10 @@ public class PushServiceImpl implements IPushService
 
 					PushUtils.logDebug("sdk_push_service", "Add log stat, data is: " + dailyStatLog.toJson());
 					pushSession.addDailyStat(dailyStatLog);
-					requestStat = 1;
+					statAdded = true;
 
 				}
-				if (requestStat != 0)
+				if (statAdded)
 					sendRequests();
 			}
 		}
@@ -597,7 +598,7 @@ public class PushServiceImpl implements IPushService
 		{
 			if (PushHelper.isPlatformSupported(service))
 			{
-				if ((intentData.payload != null) && ((intentData.payload instanceof AppConfig)))
+				if (intentData.payload instanceof AppConfig)
 				{
 					AppConfig ac = (AppConfig) intentData.payload;
 					if ((ac != null) && (!TextUtils.isEmpty(ac.otherToken)))
@@ -616,8 +617,7 @@ public class PushServiceImpl implements IPushService
 							}
 							else
 							{
-								boolean flag2 = PushConfig.addOtherApp(ac);
-								if (!flag2)
+								if (!PushConfig.addOtherApp(ac))
 									return;
 							}
 							syncServiceData(service);
@@ -628,37 +628,37 @@ public class PushServiceImpl implements IPushService
 		}
 		else if (intentData.command.equals("delete_ok"))
 		{
-			String extension = intentData.packageName;
-			if ((!TextUtils.isEmpty(extension)) && (!TextUtils.isEmpty(PushConfig.getOtherToken(extension))))
+			String packageName = intentData.packageName;
+			if ((!TextUtils.isEmpty(packageName)) && (!TextUtils.isEmpty(PushConfig.getOtherToken(packageName))))
 			{
-				PushConfig.setOtherToken(extension, null);
+				PushConfig.setOtherToken(packageName, null);
 				startPushWorker();
 				syncServiceData(service);
 			}
 		}
 		else if (intentData.command.equals("send_pa_data"))
 		{
-			if ((intentData.payload != null) && ((intentData.payload instanceof PaDataPayload)))
+			if (intentData.payload instanceof PaDataPayload)
 			{
 				PaDataPayload paDataPayload = (PaDataPayload) intentData.payload;
 				pushSession.addPaData(service, paDataPayload);
-				String str2 = intentData.packageName;
+				String packageName = intentData.packageName;
 
 				if (paDataPayload != null)
 				{
-					IntentData mIntentData = null;
+					IntentData reply = null;
 					try
 					{
-						mIntentData = new IntentData();
-						mIntentData.command = "clear_pa_data";
-						mIntentData.packageName = str2;
-						mIntentData.payload = paDataPayload;
+						reply = new IntentData();
+						reply.command = "clear_pa_data";
+						reply.packageName = packageName;
+						reply.payload = paDataPayload;
 					}
 					catch (Exception e)
 					{
 						PushUtils.logException(e.getMessage() + "before sendTargetIntent has an exception");
 					}
-					CommandSender.sendTo(PushConfig.getContext(), mIntentData, str2);
+					CommandSender.sendTo(PushConfig.getContext(), reply, packageName);
 				}
 				else
 				{
