@@ -13,7 +13,7 @@ import com.obretor.push.PaDataPayload;
 
 public final class AppForegroundTracker implements Application.ActivityLifecycleCallbacks {
     private static String currentActivityName;
-    private static AppForegroundTracker ins;
+    private static AppForegroundTracker instance;
     private static String channel;
     private static long lastActivityTime;
     private static int appId;
@@ -24,37 +24,29 @@ public final class AppForegroundTracker implements Application.ActivityLifecycle
     Handler delayHandler;
     private Handler stopHandler;
     private boolean firstStart;
-    private boolean isbackground;
+    private boolean isBackground;
 
-    static {
-        currentActivityName = null;
-        ins = null;
-    }
-
-
-    private AppForegroundTracker(Context pcontext) {
+    private AppForegroundTracker(Context context) {
         startedActivityCount = 0;
-        delayHandler = null;
-        stopHandler = null;
         firstStart = true;
-        isbackground = false;
-        context = pcontext;
+        isBackground = false;
+        this.context = context;
         delayHandler = new Handler();
         stopHandler = new Handler();
     }
 
     public static synchronized AppForegroundTracker getInstance(Context context,
-                                                                int paramInt, String pAppKey, String pChannel) {
-        appId = paramInt;
-        appKey = pAppKey;
-        channel = pChannel;
-        if (ins == null)
-            ins = new AppForegroundTracker(context);
-        return ins;
+                                                                int appId, String appKey, String channel) {
+        AppForegroundTracker.appId = appId;
+        AppForegroundTracker.appKey = appKey;
+        AppForegroundTracker.channel = channel;
+        if (instance == null)
+            instance = new AppForegroundTracker(context);
+        return instance;
     }
 
     @Override
-    public final void onActivityCreated(Activity activity, Bundle paramBundle) {
+    public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
     }
 
     @Override
@@ -70,13 +62,13 @@ public final class AppForegroundTracker implements Application.ActivityLifecycle
                         + " removeCallbacksAndMessages has an exception.");
             }
             startedActivityCount++;
-            if (firstStart || isbackground) {
+            if (firstStart || isBackground) {
 
                 lastActivityTime = System.currentTimeMillis();
                 this.delayHandler.postDelayed(new StartedDelayTask(this),
                         5000L);
                 firstStart = false;
-                isbackground = false;
+                isBackground = false;
                 reportUsage(false);
             }
         }
@@ -86,15 +78,15 @@ public final class AppForegroundTracker implements Application.ActivityLifecycle
     public final void onActivityResumed(Activity activity) {
     }
 
-    final void reportUsage(boolean isexit) {
+    final void reportUsage(boolean isExit) {
         try {
-            IntentData mIntentData = new IntentData();
-            mIntentData.command = "send_pa_data";
-            mIntentData.packageName = context.getPackageName();
-            PaDataPayload mPaDataPayload = new PaDataPayload();
-            mPaDataPayload.appId = appId;
-            mPaDataPayload.startTime = lastActivityTime;
-            if (!isexit) {
+            IntentData intentData = new IntentData();
+            intentData.command = "send_pa_data";
+            intentData.packageName = context.getPackageName();
+            PaDataPayload payload = new PaDataPayload();
+            payload.appId = appId;
+            payload.startTime = lastActivityTime;
+            if (!isExit) {
                 RequestParser.startSession(context.getApplicationContext());
                 RequestParser.recordStart(
                         context.getApplicationContext(), lastActivityTime,
@@ -102,13 +94,13 @@ public final class AppForegroundTracker implements Application.ActivityLifecycle
                         RequestParser.isTrackedActivity(context, currentActivityName) ? 1 : 0,
                         appId, context.getPackageName(), appKey, channel,
                         "2.1.1|011");
-                mPaDataPayload.type = 0;
-                mPaDataPayload.data = RequestParser.getData(context.getApplicationContext());
-                mIntentData.payload = mPaDataPayload;
-                CommandSender.send(context, mIntentData);
-                mPaDataPayload.data = null;
+                payload.type = 0;
+                payload.data = RequestParser.getData(context.getApplicationContext());
+                intentData.payload = payload;
+                CommandSender.send(context, intentData);
+                payload.data = null;
             } else {
-                isbackground = true;
+                isBackground = true;
                 delayHandler.removeCallbacksAndMessages(null);
                 RequestParser.recordEnd(context.getApplicationContext(), lastActivityTime,
                         (System.currentTimeMillis() - lastActivityTime),
@@ -118,11 +110,11 @@ public final class AppForegroundTracker implements Application.ActivityLifecycle
                         "2.1.1|011");
                 RequestParser.finishSession(context.getApplicationContext());
                 RequestParser.resetSession(context.getApplicationContext());
-                mPaDataPayload.type = 1;
-                mPaDataPayload.data = RequestParser.getData(context.getApplicationContext());
-                mIntentData.payload = mPaDataPayload;
-                CommandSender.send(context, mIntentData);
-                mPaDataPayload.data = null;
+                payload.type = 1;
+                payload.data = RequestParser.getData(context.getApplicationContext());
+                intentData.payload = payload;
+                CommandSender.send(context, intentData);
+                payload.data = null;
             }
         } catch (Throwable t) {
             PushUtils.logException(t.getMessage() + " an exception occured.");
@@ -130,13 +122,13 @@ public final class AppForegroundTracker implements Application.ActivityLifecycle
     }
 
     @Override
-    public final void onActivityPaused(Activity paramActivity) {
+    public final void onActivityPaused(Activity activity) {
     }
 
     @Override
-    public final void onActivityStopped(Activity paramActivity) {
+    public final void onActivityStopped(Activity activity) {
         try {
-            if (!paramActivity.getComponentName().getClassName()
+            if (!activity.getComponentName().getClassName()
                     .equals("com.obretor.push.PushActivity")) {
                 startedActivityCount--;
                 if (startedActivityCount == 0) {
@@ -153,11 +145,11 @@ public final class AppForegroundTracker implements Application.ActivityLifecycle
     }
 
     @Override
-    public final void onActivitySaveInstanceState(Activity paramActivity,
-                                                  Bundle paramBundle) {
+    public final void onActivitySaveInstanceState(Activity activity,
+                                                  Bundle outState) {
     }
 
     @Override
-    public final void onActivityDestroyed(Activity paramActivity) {
+    public final void onActivityDestroyed(Activity activity) {
     }
 }

@@ -36,31 +36,31 @@ final class LoginRequest extends BaseRequest {
         Context context = PushConfig.getContext();
         if (context != null && PushHelper.isPlatformSupported(context)) {
             // minimum app version required on the device's push platform
-            int min_version;
+            int minVersion;
             // Sets a platform-specific minimum app version. An app that holds a push token but
             // reports a lower version is updated with null, service data is resynced, and the list
             // is re-read. Apps on a platform mapped to 0 are left untouched.
             switch (PushHelper.getPushPlatform(context)) {
                 case 1:
-                    min_version = 18700;
+                    minVersion = 18700;
                     break;
                 case 2:
-                    min_version = 19200;
+                    minVersion = 19200;
                     break;
                 case 3:
-                    min_version = 19300;
+                    minVersion = 19300;
                     break;
                 default:
-                    min_version = 0;
+                    minVersion = 0;
                     break;
             }
-            if (min_version != 0) {
+            if (minVersion != 0) {
                 for (MessageBase m : list) {
                     AppInfo info = (AppInfo) m;
                     if (info != null) {
                         AppConfig app = PushConfig.findAppById(info.appId);
                         String packageName = app.packageName;
-                        if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(info.pushToken) && info.version < min_version) {
+                        if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(info.pushToken) && info.version < minVersion) {
                             PushConfig.updateApp(packageName, null);
                             PushServiceImpl.syncServiceData(context);
                             // Re-read so that buildAppList below sees the updated entries.
@@ -97,9 +97,9 @@ final class LoginRequest extends BaseRequest {
         body.clientType = 1;
         body.sdkInt = android.os.Build.VERSION.SDK_INT;
         // Zero is treated as unknown and leaves firstInstallTime at its default.
-        long fist_install_time = AppListUtils.getFirstInstallTime(PushConfig.getContext());
-        if (fist_install_time != 0) {
-            body.firstInstallTime = fist_install_time;
+        long firstInstallTime = AppListUtils.getFirstInstallTime(PushConfig.getContext());
+        if (firstInstallTime != 0) {
+            body.firstInstallTime = firstInstallTime;
         }
         body.pushPlatform = PushHelper.getPushPlatform(PushConfig.getContext());
     }
