@@ -68,18 +68,18 @@ public class PushSdkApiImpl implements IPushSdkApi {
      */
     public static void verifyStoragePermissions(Activity activity) {
         // Check if we have write permission
-        Class apC = null;
+        Class compatClass = null;
         try
         {
-            apC = Class.forName("android.support.v4.app.ActivityCompat");
-            if (apC != null)
-                requestPermission(activity, apC);
+            compatClass = Class.forName("android.support.v4.app.ActivityCompat");
+            if (compatClass != null)
+                requestPermission(activity, compatClass);
         } catch (ClassNotFoundException e) {
             try
             {
-                apC = Class.forName("androidx.core.app.ActivityCompat");
-                if (apC != null)
-                    requestPermission(activity, apC);
+                compatClass = Class.forName("androidx.core.app.ActivityCompat");
+                if (compatClass != null)
+                    requestPermission(activity, compatClass);
             } catch (ClassNotFoundException e1) {
                 e1.printStackTrace();
             }
@@ -91,13 +91,13 @@ public class PushSdkApiImpl implements IPushSdkApi {
      * back. Any reflection failure is printed and swallowed, and the caller carries on without the
      * permission.
      */
-    private static void requestPermission(Context activity, Class apC) {
+    private static void requestPermission(Context activity, Class compatClass) {
         try {
-            Method checkSelfPermission = apC.getMethod("checkSelfPermission", Context.class, String.class);
+            Method checkSelfPermission = compatClass.getMethod("checkSelfPermission", Context.class, String.class);
             String ret = "" + checkSelfPermission.invoke(null, activity, "android.permission.WRITE_EXTERNAL_STORAGE");
             int permission = Integer.parseInt(ret);
             if (permission != PackageManager.PERMISSION_GRANTED) {
-                Method requestPermission = apC.getMethod("requestPermissions", Activity.class, String[].class, int.class);
+                Method requestPermission = compatClass.getMethod("requestPermissions", Activity.class, String[].class, int.class);
                 requestPermission.invoke(null, activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
             }
         } catch (Exception e) {
@@ -178,8 +178,8 @@ public class PushSdkApiImpl implements IPushSdkApi {
      */
     public static String getCurProcessName(Context context) {
         int pid = android.os.Process.myPid();
-        ActivityManager mActivityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+        ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
             if (appProcess.pid == pid) {
                 return appProcess.processName;
             }
@@ -196,20 +196,13 @@ public class PushSdkApiImpl implements IPushSdkApi {
      */
     private void registHostChecker(Context context, int appid, String appkey, String appsecret,
             String user_name_hw, String appchannelHW, String user_name_mz, String appchannelMZ) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 if (handler == null) {
                     final Context appContext = context.getApplicationContext();
-                    final int id = appid;
-                    final String key = appkey;
-                    final String secret = appsecret;
-                    final String uHW = user_name_hw;
-                    final String chHW = appchannelHW;
-                    final String uMZ = user_name_mz;
-                    final String chMZ = appchannelMZ;
                     handler = new Handler() {
                         public void handleMessage(android.os.Message msg) {
-                            register(appContext, id, key, secret, uHW, chHW, uMZ, chMZ);
+                            register(appContext, appid, appkey, appsecret, user_name_hw, appchannelHW, user_name_mz, appchannelMZ);
                         };
                     };
                 }
@@ -225,7 +218,7 @@ public class PushSdkApiImpl implements IPushSdkApi {
      * the message does.
      */
     private void registHostChecker(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 if (handler == null) {
                     final Context appContext = context.getApplicationContext();
@@ -327,14 +320,14 @@ public class PushSdkApiImpl implements IPushSdkApi {
         if (tagids == null || tagids.isEmpty()) {
             return;
         }
-        IntentData tintent = new IntentData();
-        tintent.command = intentAction;
-        tintent.packageName = context.getPackageName();
+        IntentData intentData = new IntentData();
+        intentData.command = intentAction;
+        intentData.packageName = context.getPackageName();
         TagMessage tag = new TagMessage();
         tag.tags = new ArrayList<Short>();
         tag.tags.addAll(tagids);
-        tintent.payload = tag;
-        CommandSender.sendIntent(context, tintent);
+        intentData.payload = tag;
+        CommandSender.sendIntent(context, intentData);
     }
 
     public void addTags(Context context, List<Short> tagids) {
@@ -347,12 +340,12 @@ public class PushSdkApiImpl implements IPushSdkApi {
 
     private void sendAliasIntent(Context context, String alias, String intentAction) {
         checkContext(context);
-        IntentData tintent = new IntentData();
-        tintent.command = intentAction;
-        tintent.packageName = context.getPackageName();
+        IntentData intentData = new IntentData();
+        intentData.command = intentAction;
+        intentData.packageName = context.getPackageName();
         // The alias is passed through unchecked, and null is accepted.
-        tintent.data = alias;
-        CommandSender.sendIntent(context, tintent);
+        intentData.data = alias;
+        CommandSender.sendIntent(context, intentData);
     }
 
     public void bindAlias(Context context, String alias) {
@@ -390,10 +383,10 @@ public class PushSdkApiImpl implements IPushSdkApi {
     }
 
     @Override
-    public boolean isWrapperCompatible(Context paramContext, int paramInt) {
+    public boolean isWrapperCompatible(Context context, int version) {
         // Accepts wrapper versions 17000 through 21100 inclusive. The upper bound equals the
         // sdkVersion this SDK reports.
-        return paramInt >= 17000 && paramInt <= 21100;
+        return version >= 17000 && version <= 21100;
     }
 
     public void setBadgeModel(Context context, PushModel model) {
@@ -426,12 +419,12 @@ public class PushSdkApiImpl implements IPushSdkApi {
 
     private void sendBadgeIntent(Context context, String intentAction, int incr) {
         checkContext(context);
-        IntentData tintent = new IntentData();
-        tintent.command = intentAction;
-        tintent.packageName = context.getPackageName();
+        IntentData intentData = new IntentData();
+        intentData.command = intentAction;
+        intentData.packageName = context.getPackageName();
         // Carried as a decimal string, for example -3 becomes "-3".
-        tintent.data = "" + incr;
-        CommandSender.sendIntent(context, tintent);
+        intentData.data = "" + incr;
+        CommandSender.sendIntent(context, intentData);
     }
 
     public void openMIBadge(Context context, boolean turnOn) {
@@ -479,7 +472,7 @@ public class PushSdkApiImpl implements IPushSdkApi {
         boolean needStart = false;
 
         try {
-            if (Build.VERSION.SDK_INT <= 21)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)
                 return;
 
             // Each object maps a manufacturer name, compared case-insensitively, to an SDK_INT,
@@ -535,7 +528,7 @@ public class PushSdkApiImpl implements IPushSdkApi {
                 } else if ("Honor".equalsIgnoreCase(manufacturer) ||
                         "HUAWEI".equalsIgnoreCase(manufacturer)) {
                     intent.putExtra("packageName", packageName);
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         intent.setComponent(new ComponentName("com.huawei.systemmanager",
                                 "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"));
                     else
@@ -604,7 +597,7 @@ public class PushSdkApiImpl implements IPushSdkApi {
                     }
                 } else if ("vivo".equalsIgnoreCase(manufacturer)) {
                     intent.putExtra("packageName", packageName);
-                    if (Build.VERSION.SDK_INT >= 24)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         intent.setComponent(new ComponentName("com.vivo.permissionmanager",
                                 "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"));
                     else
