@@ -226,7 +226,7 @@ public class PushSdkApiTest {
 
     @Test
     public void activitiesStartedAndStoppedSendUsageData() throws Exception {
-        ReflectionHelpers.setStaticField(AppForegroundTracker.class, "ins", null);
+        ReflectionHelpers.setStaticField(AppForegroundTracker.class, "instance", null);
         HostDriver.registered(4242);
         serverAndHost();
         await(() -> logged(server, "token 4242 login"));
