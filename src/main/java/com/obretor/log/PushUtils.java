@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Base64;
 
 import com.obretor.analytics.appease.AppEaseTracker;
@@ -122,17 +123,17 @@ public class PushUtils implements BitmapCallback {
         try {
             Intent intent;
             Notification notification;
-            int flag = (payload.sound ? 1 : 0) | (payload.vibrate ? 2 : 0);
+            int flag = (payload.sound ? Notification.DEFAULT_SOUND : 0) | (payload.vibrate ? Notification.DEFAULT_VIBRATE : 0);
             String ticker = TextUtils.isEmpty(payload.ticker) ? PushHelper.getAppLabel(context) : payload.ticker;
             String title = TextUtils.isEmpty(payload.title) ? payload.content : payload.title;
             boolean cutIcon = msg.style != 1 && (NotificationBuilder.canCutIcon(context));
             PendingIntent pendingIntent;
             // true when a download notification should be shown and its layout resources are present
-            boolean delete = (!TextUtils.isEmpty(payload.downloadUrl)) && payload.isDownload;
-            if (delete) {
+            boolean showDownload = (!TextUtils.isEmpty(payload.downloadUrl)) && payload.isDownload;
+            if (showDownload) {
                 Resources resources = context.getResources();
                 String packageName = context.getPackageName();
-                delete = (resources.getIdentifier("obretor_push_download", "layout", packageName) != 0)
+                showDownload = (resources.getIdentifier("obretor_push_download", "layout", packageName) != 0)
                         && (resources.getIdentifier("obretor_push_download_icon", "id", packageName) != 0)
                         && (resources.getIdentifier("obretor_push_download_title", "id", packageName) != 0)
                         && (resources.getIdentifier("obretor_push_download_progress", "id", packageName) != 0)
@@ -143,7 +144,7 @@ public class PushUtils implements BitmapCallback {
                 case PUSH_MESSGE:
                     intent = createPushIntent(context, msg, "intercept_push");
                     notification = null;
-                    if (!delete) {
+                    if (!showDownload) {
                         if (payload.isDownload) {
                             notification = null;
                         } else {
@@ -194,16 +195,15 @@ public class PushUtils implements BitmapCallback {
     }
 
     private static void setMiuiBadge(Context context, Notification notification, int badgeValue, boolean badgeEnable) {
-        int i = 0;
+        int badge = 0;
         if (badgeEnable) {
             try {
                 if (badgeValue > 0) {
-                    i = badgeValue;
+                    badge = badgeValue;
                 } else if (badgeValue == -1) {
-                    i = 1;
+                    badge = 1;
                 }
                 String launcherName = BadgeManager.getInstance(context).getLauncherName();
-                BadgeManager.getInstance(context);
                 String launcherPackageName = BadgeManager.BadgeStore.get(launcherName);
                 if (TextUtils.isEmpty(launcherName) || TextUtils.isEmpty(launcherPackageName) || !"MI2".equals(launcherPackageName)) {
                     updateBadge(context, badgeValue);
@@ -214,11 +214,10 @@ public class PushUtils implements BitmapCallback {
                 if (badgeMap.length == 3) {
                     try {
                         Field field = notification.getClass().getDeclaredField(badgeMap[1]);
-                        int badge = i;
                         Object obj = field.get(notification);
                         Method m = obj.getClass().getDeclaredMethod(badgeMap[2], new Class[]{Integer.TYPE});
                         m.invoke(obj, new Object[]{Integer.valueOf(badge)});
-                        PushConfig.setBadgeCount(context.getPackageName(), (long) badge);
+                        PushConfig.setBadgeCount(context.getPackageName(), badge);
                         if (badge == 0) {
                             PushConfig.setBadgeCleared(context.getPackageName(), 1);
                         } else {
@@ -280,12 +279,12 @@ public class PushUtils implements BitmapCallback {
         contentValues.put("richpush_msg_type", Integer.valueOf(msg.type));
         contentValues.put("richpush_msg_text", msg.toJson());
         PushUtils.logDebug("ServiceDataProvider", "server EffectiveTime is = " + payload.effectiveTime + "\u3002");
-        long effitvieTime = payload.effectiveTime * 1000L;
-        PushUtils.logDebug("ServiceDataProvider", "db EffectiveTime is = " + effitvieTime + "\u3002");
+        long effectiveTime = payload.effectiveTime * 1000L;
+        PushUtils.logDebug("ServiceDataProvider", "db EffectiveTime is = " + effectiveTime + "\u3002");
         if (payload.effectiveTime <= 0) {
-            effitvieTime = PushUtils.getTimeAdjust(context) + 86400000L;
+            effectiveTime = PushUtils.getTimeAdjust(context) + DateUtils.DAY_IN_MILLIS;
         }
-        contentValues.put("richpush_msg_effectivetime", Long.valueOf(effitvieTime));
+        contentValues.put("richpush_msg_effectivetime", Long.valueOf(effectiveTime));
         Uri uri = context.getContentResolver().insert(PushUtils.getRichPushUri(context), contentValues);
         if (uri == null) {
             PushUtils.logDebug("ServiceDataProvider", "Uri is null, insert failed\u3002");
@@ -314,7 +313,6 @@ public class PushUtils implements BitmapCallback {
             String content = cursor.getString(cursor.getColumnIndex("richpush_msg_text"));
             if (!TextUtils.isEmpty(content)) {
                 PushUtils.logDebug("ServiceDataProvider", "json is: " + content);
-                new PushPayload(content);
                 Intent i = RichPushIntents.createServiceIntent(context, content);
                 try {
                     context.startService(i);
@@ -330,10 +328,10 @@ public class PushUtils implements BitmapCallback {
         boolean isValid;
         Cursor cursor = context.getContentResolver().query(getRichPushUri(context), null, "richpush_msg_id = ? and richpush_msg_type= ? ", new String[]{String.valueOf(msg.id), String.valueOf(msg.type)}, null);
         if (cursor.moveToNext()) {
-            long effitvieTime = cursor.getLong(cursor.getColumnIndex("richpush_msg_effectivetime"));
-            PushUtils.logDebug("ServiceDataProvider", "effitvietime is: " + effitvieTime);
+            long effectiveTime = cursor.getLong(cursor.getColumnIndex("richpush_msg_effectivetime"));
+            PushUtils.logDebug("ServiceDataProvider", "effitvietime is: " + effectiveTime);
             PushUtils.logDebug("ServiceDataProvider", "TimeUtil.getLocalCurrentTime is: " + PushUtils.getTimeAdjust(context));
-            isValid = effitvieTime - PushUtils.getTimeAdjust(context) > 0;
+            isValid = effectiveTime - PushUtils.getTimeAdjust(context) > 0;
         } else {
             isValid = false;
         }
@@ -344,16 +342,16 @@ public class PushUtils implements BitmapCallback {
 
     @SuppressLint({"NewApi"})
     private static SharedPreferences getSettings(Context context) {
-        SharedPreferences stringMap;
+        SharedPreferences settings;
         if (context == null) {
             return null;
         }
-        if (Build.VERSION.SDK_INT >= 11) {
-            stringMap = context.getSharedPreferences("com.obretor.push.setting", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            settings = context.getSharedPreferences("com.obretor.push.setting", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         } else {
-            stringMap = context.getSharedPreferences("com.obretor.push.setting", Context.MODE_PRIVATE);
+            settings = context.getSharedPreferences("com.obretor.push.setting", Context.MODE_PRIVATE);
         }
-        return stringMap;
+        return settings;
     }
 
     public static boolean isStatEnabled(Context context) {
@@ -482,7 +480,7 @@ public class PushUtils implements BitmapCallback {
             }
             try {
                 BadgeManager.getInstance(context).setBadge(val);
-                PushConfig.setBadgeCount(context.getPackageName(), (long) val);
+                PushConfig.setBadgeCount(context.getPackageName(), val);
                 PushConfig.setBadgeCleared(context.getPackageName(), 0);
             } catch (Exception e) {
                 logException(e);
@@ -634,8 +632,8 @@ public class PushUtils implements BitmapCallback {
             ClassLoader classLoader = null;
             if(PluginManager.getPatchVersion(context) >= 21100){
                 String pluginPath = PluginManager.getPatchPath(context);
-                boolean keep_patch = verifyFileMd5(pluginPath, PluginManager.getPatchMd5(context));
-                classLoader = keep_patch?loadDexPlugin(context, pluginPath):null;
+                boolean patchValid = verifyFileMd5(pluginPath, PluginManager.getPatchMd5(context));
+                classLoader = patchValid?loadDexPlugin(context, pluginPath):null;
                 if(classLoader != null){
                     try {
                         Class<?> stat = classLoader.loadClass("com.obretor.stat.api.StatInternalApi");
@@ -728,10 +726,10 @@ public class PushUtils implements BitmapCallback {
     }
 
 
-    public static String encryptToBase64(byte[] source, String key){
-        if(TextUtils.isEmpty(key))return "";
+    public static String encryptToBase64(byte[] key, String text){
+        if(TextUtils.isEmpty(text))return "";
         try {
-            byte[] rawData = aesEncrypt(source,key.getBytes());
+            byte[] rawData = aesEncrypt(key,text.getBytes());
             if(rawData == null || rawData.length == 0)return "";
             rawData = Base64.encode(rawData,Base64.NO_WRAP|Base64.NO_PADDING);
             if(rawData == null || rawData.length == 0)return "";
@@ -742,12 +740,12 @@ public class PushUtils implements BitmapCallback {
         return "";
     }
 
-    public static String decryptFromBase64(byte[] source, String key){
-        if(TextUtils.isEmpty(key))return "";
+    public static String decryptFromBase64(byte[] key, String base64Text){
+        if(TextUtils.isEmpty(base64Text))return "";
         try {
-            byte[] keyBytes = Base64.decode(key,Base64.NO_WRAP|Base64.NO_PADDING);
-            if(keyBytes == null || keyBytes.length == 0)return "";
-            byte[] rawData = aesDecrypt(source, keyBytes);
+            byte[] encrypted = Base64.decode(base64Text,Base64.NO_WRAP|Base64.NO_PADDING);
+            if(encrypted == null || encrypted.length == 0)return "";
+            byte[] rawData = aesDecrypt(key, encrypted);
             if(rawData == null || rawData.length == 0)return "";
             return new String(rawData,"UTF-8");
         } catch (Exception e) {
@@ -774,18 +772,18 @@ public class PushUtils implements BitmapCallback {
 
     @SuppressLint("GetInstance")
     public static byte[] aesDecrypt(byte[] key,byte[] rawData) {
-        byte[] decrptyData = null;
+        byte[] decryptData = null;
         if (key == null || rawData == null || key.length==0 || rawData.length==0)
             return null;
         try {
             SecretKeySpec skeySpec = new SecretKeySpec(padKey(key), "AES");
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-            decrptyData = cipher.doFinal(rawData);
+            decryptData = cipher.doFinal(rawData);
         } catch (Exception e) {
             logCrash(e);
         }
-        return decrptyData;
+        return decryptData;
     }
 
     private static byte[] padKey(byte[] source){
@@ -794,7 +792,7 @@ public class PushUtils implements BitmapCallback {
         return keyBytes;
     }
 
-    public static List<ActivityManager.RunningTaskInfo> getRunningTasks2(Context context) {
+    public static List<ActivityManager.RunningTaskInfo> getRunningTasks(Context context) {
         try {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> info = am.getRunningTasks(50);
@@ -812,7 +810,7 @@ public class PushUtils implements BitmapCallback {
             return false;
         }
         boolean flag = false;
-        List<ActivityManager.RunningTaskInfo> tasks = getRunningTasks2(context);
+        List<ActivityManager.RunningTaskInfo> tasks = getRunningTasks(context);
         if (tasks != null) {
             for (ActivityManager.RunningTaskInfo info : tasks) {
                 logDebug("Richpush", "info.topActivity : " + info.topActivity.getClassName());
@@ -844,9 +842,9 @@ public class PushUtils implements BitmapCallback {
         if ("Meizu".equalsIgnoreCase(Build.BRAND.trim())
                 && (Build.DISPLAY.contains("Flyme") || Build.DISPLAY.contains("flyme"))) {
             try {
-                int index_num = Build.DISPLAY.indexOf(".");
-                float i = Float.parseFloat(Build.DISPLAY.substring(index_num - 1,index_num + 2));
-                if(i > 5.0){
+                int dot = Build.DISPLAY.indexOf(".");
+                float version = Float.parseFloat(Build.DISPLAY.substring(dot - 1,dot + 2));
+                if(version > 5.0){
                     res =  true;
                 }
             } catch (Exception e) {
@@ -904,29 +902,29 @@ public class PushUtils implements BitmapCallback {
 
     public static void sendRegisterResult(String receiver, long registerID) {
         if (registerID != 0) {
-            CommandResult notificationData = new CommandResult();
-            notificationData.command = "register";
-            notificationData.target = receiver;
-            notificationData.addition = registerID + "";
-            PushUtils.sendCommandResult(PushConfig.getContext(), notificationData);
+            CommandResult result = new CommandResult();
+            result.command = "register";
+            result.target = receiver;
+            result.addition = registerID + "";
+            PushUtils.sendCommandResult(PushConfig.getContext(), result);
         }
     }
     public static void sendNetworkError(Context context, String packageName, String command) {
-        CommandResult notificationData = new CommandResult();
-        notificationData.command = command;
-        notificationData.target = packageName;
-        notificationData.code = 1;
-        notificationData.error = "Network not available";
-        PushUtils.sendCommandResult(context, notificationData);
+        CommandResult result = new CommandResult();
+        result.command = command;
+        result.target = packageName;
+        result.code = 1;
+        result.error = "Network not available";
+        PushUtils.sendCommandResult(context, result);
     }
 
     public static void sendUnregisterError(Context context, String packageName, String command) {
-        CommandResult notificationData = new CommandResult();
-        notificationData.command = command;
-        notificationData.target = packageName;
-        notificationData.code = 4;
-        notificationData.error = "Unregister error";
-        PushUtils.sendCommandResult(context, notificationData);
+        CommandResult result = new CommandResult();
+        result.command = command;
+        result.target = packageName;
+        result.code = 4;
+        result.error = "Unregister error";
+        PushUtils.sendCommandResult(context, result);
     }
 
     public static void sendCommandResult(Context context, CommandResult commandResult) {
@@ -1054,7 +1052,7 @@ public class PushUtils implements BitmapCallback {
         return false;
     }
 
-    public static String buildDownloadFileName(HttpURLConnection conn, String url, String filename_, String suffix_) {
+    public static String buildDownloadFileName(HttpURLConnection conn, String url, String name, String suffix) {
         String fileName = null;
         if (conn != null) {
             fileName = conn.getHeaderField("Content-Disposition");
@@ -1062,12 +1060,12 @@ public class PushUtils implements BitmapCallback {
                 fileName = fileName.replaceAll("\\s|attachment;|filename=", "");
             }
         }
-        if (TextUtils.isEmpty(filename_)) {
+        if (TextUtils.isEmpty(name)) {
             String[] sArray = url.split("/");
-            fileName = sArray[sArray.length - 1] + "_" + PushUtils.md5Hex(url) + "." + suffix_;
+            fileName = sArray[sArray.length - 1] + "_" + PushUtils.md5Hex(url) + "." + suffix;
         }
-        if (!TextUtils.isEmpty(filename_)) {
-            fileName = filename_ + "_" + PushUtils.md5Hex(url) + "." + suffix_;
+        if (!TextUtils.isEmpty(name)) {
+            fileName = name + "_" + PushUtils.md5Hex(url) + "." + suffix;
         }
         try {
             File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -1426,8 +1424,7 @@ public class PushUtils implements BitmapCallback {
     }
 
     public static byte[] getPluginKeyHash(){
-        byte[] keyHash = PushUtils.md5("com.obretor.push.plugin".getBytes());
-        return keyHash;
+        return PushUtils.md5("com.obretor.push.plugin".getBytes());
     }
 
     public static String md5Stream(InputStream input) {
