@@ -30,10 +30,10 @@ public class NotificationBuilder {
                     .setPriority(priority)
                     .setWhen(System.currentTimeMillis());
             int defaults = 0;
-            if ((flag & 1) != 0) {
+            if ((flag & Notification.DEFAULT_SOUND) != 0) {
                 defaults |= Notification.DEFAULT_SOUND;
             }
-            if ((flag & 2) != 0) {
+            if ((flag & Notification.DEFAULT_VIBRATE) != 0) {
                 defaults |= Notification.DEFAULT_VIBRATE;
             }
             builder.setDefaults(defaults);
@@ -72,7 +72,7 @@ public class NotificationBuilder {
     }
 
     static Notification.Builder newBuilder(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, PushHelper.getAppLabel(context),
                     NotificationManager.IMPORTANCE_DEFAULT));

@@ -1765,7 +1765,7 @@ public class PushHelper {
             // MANIFEST.permission.READ_PHONE_STATE
             String serialNo = "";
             try {
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     serialNo = Build.SERIAL;
                 }
             } catch (Exception e) {

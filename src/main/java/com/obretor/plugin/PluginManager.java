@@ -23,7 +23,7 @@ public class PluginManager {
     private static Class<?> mzPushClass;
 
     private static SharedPreferences getPatchInfo(Context context) {
-        return context.getSharedPreferences("com.obretor.plugin.patch", 0);
+        return context.getSharedPreferences("com.obretor.plugin.patch", Context.MODE_PRIVATE);
     }
 
     public static int getPatchVersion(Context context) {

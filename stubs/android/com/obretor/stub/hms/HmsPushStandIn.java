@@ -12,7 +12,7 @@ import java.util.UUID;
 public class HmsPushStandIn {
 
     private static SharedPreferences getStore(Context context) {
-        return context.getSharedPreferences("com.obretor.stub.hms", 0);
+        return context.getSharedPreferences("com.obretor.stub.hms", Context.MODE_PRIVATE);
     }
 
     public static synchronized String getToken(Context context) {

@@ -170,13 +170,13 @@ public abstract class MessageBase {
 
     private static Object readValue(Object value, Class<?> type) {
         if (type == int.class || type == Integer.class) {
-            return ((Number) number(value)).intValue();
+            return number(value).intValue();
         } else if (type == long.class || type == Long.class) {
-            return ((Number) number(value)).longValue();
+            return number(value).longValue();
         } else if (type == short.class || type == Short.class) {
-            return ((Number) number(value)).shortValue();
+            return number(value).shortValue();
         } else if (type == double.class || type == Double.class) {
-            return ((Number) number(value)).doubleValue();
+            return number(value).doubleValue();
         } else if (type == boolean.class || type == Boolean.class) {
             return value instanceof Boolean ? value : Boolean.parseBoolean(value.toString());
         } else if (type == String.class) {
